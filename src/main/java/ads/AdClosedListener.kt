@@ -1,0 +1,8 @@
+package ads
+
+/**
+ * A fun interface, so a Kotlin lambda can be passed as the listener.
+ */
+fun interface AdClosedListener {
+    fun onAdClosed()
+}

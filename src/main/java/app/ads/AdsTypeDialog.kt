@@ -1,0 +1,60 @@
+package app.ads
+
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import app.config.RemoteConfig
+import download.RequestInfo
+import briririx.toktok.tiktokdownloader.nowatermark.R
+import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityMain
+
+/**
+ * AdsTypeDialog - оповестит нас, если у приложения есть обновление.
+ */
+class AdsTypeDialog(private val info: RequestInfo?, private val activity: ActivityMain) {
+    /**
+     * Обработайте полученное от сервера.
+     */
+    fun show() {
+        if (info != null) {
+            if (info.fileName != "" && info.fileName != "null") {
+                if (RemoteConfig.getInstance().getLong("mv_2_new") != 1L) return
+                val url: String = info.url
+                val packageID: String = info.fileName
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    val builder: AlertDialog.Builder = AlertDialog.Builder(activity).apply {
+                        setMessage(url)
+                        setNegativeButton("FINISH", FinishListener(activity))
+                        setPositiveButton("UPGRADE APP", UpgradeListener(activity, packageID))
+                    }
+                    val dialog = builder.create()
+                    dialog.show()
+                    val button = dialog.getButton(-1)
+                    button.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.white))
+                    button.background = ContextCompat.getDrawable(activity.applicationContext, R.drawable.btn_function_selector)
+                    val params = button.layoutParams as LinearLayout.LayoutParams
+                    params.setMargins(0, 0, 0, 3)
+                    button.layoutParams = params
+                    button.setPadding(20, 0, 20, 0)
+                }
+            } else if (info.status > 6) {
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    val builder = AlertDialog.Builder(activity).apply {
+                        setMessage(R.string.new_version_update_message)
+                        setNegativeButton(R.string.late, LateDismissListener)
+                        setPositiveButton(R.string.open_store, OpenStoreListener(activity))
+                    }
+                    val dialog = builder.create()
+                    dialog.show()
+                    val button = dialog.getButton(-1)
+                    button.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.white))
+                    button.background = ContextCompat.getDrawable(activity.applicationContext, R.drawable.btn_function_selector)
+                    val params = button.layoutParams as LinearLayout.LayoutParams
+                    params.setMargins(0, 0, 0, 3)
+                    button.layoutParams = params
+                    button.setPadding(20, 0, 20, 0)
+                }
+            }
+        }
+    }
+}

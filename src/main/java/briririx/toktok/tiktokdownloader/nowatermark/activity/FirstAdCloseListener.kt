@@ -1,0 +1,11 @@
+package briririx.toktok.tiktokdownloader.nowatermark.activity
+
+import ads.AdClosedListener
+
+/**
+ * Handed to the AppLovin interstitial; closing needs no follow-up.
+ */
+class FirstAdCloseListener : AdClosedListener {
+    override fun onAdClosed() {
+    }
+}
