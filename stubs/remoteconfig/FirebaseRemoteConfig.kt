@@ -1,0 +1,24 @@
+// Stand-in for Firebase Remote Config: no server; a key with no value gives Firebase's static
+// defaults (0, "", false). Values are set only by setValue (tests).
+package remoteconfig
+
+class FirebaseRemoteConfig private constructor() {
+    private val values = HashMap<String, String>()
+
+    fun setValue(key: String, value: Any) {
+        values[key] = value.toString()
+    }
+
+    fun getLong(key: String): Long = values[key]?.toLongOrNull() ?: 0L
+
+    fun getString(key: String): String = values[key] ?: ""
+
+    fun getBoolean(key: String): Boolean = values[key]?.toBoolean() ?: false
+
+    companion object {
+        private val instance = FirebaseRemoteConfig()
+
+        @JvmStatic
+        fun getInstance(): FirebaseRemoteConfig = instance
+    }
+}
