@@ -23,7 +23,8 @@ class AdContainer {
     }
 
     /**
-     * The renderer is cached in the container's tag, so the layout is inflated once per container.
+     * The renderer is cached in the container's tag, so the layout is inflated once per container
+     * while its view stays there; once the container has been emptied, it is inflated again.
      * The tag must be null or a NativeAdRenderer.
      */
     val orInflateBinder: AdMobNativeAdRenderer
@@ -31,7 +32,7 @@ class AdContainer {
             val tag = container.tag as NativeAdRenderer?
             val binder: AdMobNativeAdRenderer
 
-            if (tag is AdMobNativeAdRenderer) {
+            if (tag is AdMobNativeAdRenderer && tag.nativeAdView.parent == container) {
                 binder = tag
             } else {
                 container.removeAllViews()

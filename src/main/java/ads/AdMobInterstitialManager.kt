@@ -9,7 +9,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.safedk.android.internal.special.SpecialsBridge
-import config.RemoteConfig
+import remoteconfig.FirebaseRemoteConfig
 
 /**
  * Holds at most one loaded ad. The reference is cleared when the ad shows, so each ad is shown
@@ -32,8 +32,8 @@ class AdMobInterstitialManager {
     }
 
     fun refreshConfig(context: Context){
-        intervalSeconds = RemoteConfig.getInstance().getLong("p_interval")
-        shareIntervalSeconds = RemoteConfig.getInstance().getLong("p_t_share_interval")
+        intervalSeconds = FirebaseRemoteConfig.getInstance().getLong("p_interval")
+        shareIntervalSeconds = FirebaseRemoteConfig.getInstance().getLong("p_t_share_interval")
         loadAd(context)
     }
     // Load Interstitial Ad

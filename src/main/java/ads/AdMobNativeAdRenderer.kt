@@ -8,14 +8,14 @@ import android.widget.TextView
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import config.RemoteConfig
+import remoteconfig.FirebaseRemoteConfig
 import briririx.toktok.tiktokdownloader.nowatermark.R
 
 /**
  * Wires the layout's child views into the NativeAdView once, so bindAd can then be called for each
  * ad.
  */
-class AdMobNativeAdRenderer(val nativeAdView: NativeAdView) : AdViewTag() {
+class AdMobNativeAdRenderer(val nativeAdView: NativeAdView) : NativeAdRenderer() {
 
     init {
         // Raises the attribution label above its siblings so media content drawn later cannot
@@ -44,7 +44,7 @@ class AdMobNativeAdRenderer(val nativeAdView: NativeAdView) : AdViewTag() {
 
         // The remote value picks the call-to-action background: 0 to 3 map to the four drawables.
         // Any other value leaves the layout's own background.
-        val option = RemoteConfig.getInstance().getLong("btn_ad_bg")
+        val option = FirebaseRemoteConfig.getInstance().getLong("btn_ad_bg")
         // The cast requires the layout's call-to-action view to be a Button.
         val buttonView = nativeAdView.callToActionView as Button
         buttonView.text = nativeAd.callToAction

@@ -2,7 +2,7 @@ package ads
 
 import android.app.Activity
 import com.applovin.mediation.ads.MaxInterstitialAd
-import config.RemoteConfig
+import remoteconfig.FirebaseRemoteConfig
 
 /**
  * Times are whole seconds since the epoch. lastShownTime may be set in the future to lengthen the
@@ -17,6 +17,7 @@ class AppLovinInterstitialManager {
     var adClosedListener: AdClosedListener? = null
 
     companion object {
+        @get:JvmName("lazyInstance")
         private val instance by lazy { AppLovinInterstitialManager() }
 
         @JvmStatic
@@ -26,9 +27,9 @@ class AppLovinInterstitialManager {
     }
 
     fun loadAd(activity: Activity) {
-        intervalSeconds = RemoteConfig.getInstance().getLong("p_interval")
-        afterClickIntervalSeconds = RemoteConfig.getInstance().getLong("p_t_af_click")
-        shareIntervalSeconds = RemoteConfig.getInstance().getLong("p_t_share_interval")
+        intervalSeconds = FirebaseRemoteConfig.getInstance().getLong("p_interval")
+        afterClickIntervalSeconds = FirebaseRemoteConfig.getInstance().getLong("p_t_af_click")
+        shareIntervalSeconds = FirebaseRemoteConfig.getInstance().getLong("p_t_share_interval")
         // Intervals are re-read on every call, but the ad object is created and first loaded only
         // once. Later loads come from the listener.
         if (interstitialAd == null) {

@@ -12,7 +12,8 @@ import com.google.android.gms.ads.LoadAdError
  */
 class BannerAdManager  private constructor() {
 
-    private var adView: AdView? = null
+    var adView: AdView? = null
+        private set
     private var retried = false
 
     companion object {

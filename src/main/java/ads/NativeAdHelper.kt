@@ -22,10 +22,13 @@ class NativeAdHelper {
     var loadFailed = false
     var adContainer: FrameLayout? = null
     var refreshListener: AdRefreshListener? = null
+    // Seconds since the epoch when the last ad arrived.
+    var lastLoadTime = 0L
 
     interface AdRefreshListener { fun onAdRefreshed() }
 
     companion object {
+        @get:JvmName("lazyInstance")
         private val instance by lazy { NativeAdHelper() }
 
         @JvmStatic
@@ -67,6 +70,7 @@ class NativeAdHelper {
                     // is replaced.
                     nativeAd?.let { oldAd -> nativeAdLoader.destroy(oldAd) }
                     nativeAd = ad
+                    lastLoadTime = System.currentTimeMillis() / 1000
                     updateAdView(this@NativeAdHelper,context)
                 }
 
@@ -105,19 +109,25 @@ class NativeAdHelper {
                 val nativeAdView = MaxNativeAdView(binder, context)
                 nativeAdLoader.render(nativeAdView, ad)
 
+                // The container shows one ad: a view rendered by an earlier call is replaced.
+                adContainer!!.removeAllViews()
                 adContainer!!.addView(nativeAdView)
                 adContainer!!.visibility = View.VISIBLE
             }else{
                 adContainer!!.visibility = View.GONE
             }
         } ?: run {
-            // With no ad yet, only a failed load triggers a retry. While a load is still pending,
-            // the container is left untouched.
+            // With no ad yet, a failed load triggers a retry and a first call starts the load,
+            // keeping the container for it. While a load is still pending, the container is left
+            // untouched.
             if (loadFailed) {
                 adView?.removeAllViews()
                 adContainer!!.visibility = View.GONE
                 refreshListener?.onAdRefreshed()
                 loadAd(context)
+            } else if (!::nativeAdLoader.isInitialized) {
+                loadAd(context)
+                adContainer = adView
             }
         }
     }

@@ -20,17 +20,15 @@ class NativeAdManager {
     private var nativeAd: NativeAd? = null
     private var adLoader: AdLoader? = null
     private var loadFailed = false
-    private var container: AdContainer? = null
-    private var lastLoadTime: Long = 0
+    var container: AdContainer? = null
+    // Seconds since the epoch, as every reader compares it.
+    var lastLoadTime: Long = 0
 
     interface NativeAdReadyListener {
         fun onReady()
     }
 
-    private var readyListener: NativeAdReadyListener? = null
-    fun setReadyListener(listener: NativeAdReadyListener?) {
-        this.readyListener = listener
-    }
+    var readyListener: NativeAdReadyListener? = null
 
     /**
      * Does nothing until a container is bound. If there is an ad, it is shown unless the
@@ -92,7 +90,7 @@ class NativeAdManager {
             val listener = OnNativeAdLoadedListener { ad ->
                 nativeAd?.destroy()
                 nativeAd = ad
-                lastLoadTime = System.currentTimeMillis()
+                lastLoadTime = System.currentTimeMillis() / 1000
                 readyListener?.onReady()
                 refresh(context)
             }
@@ -143,8 +141,8 @@ class NativeAdManager {
                 loadNativeAd(context)
             }
         } else {
-            // With no ad and no failure, nothing happens here. A pending load calls refresh when
-            // it finishes.
+            // With no ad and no failure, a load is started unless one is pending, and the
+            // container is kept for it. The load calls refresh when it finishes.
             if (loadFailed) {
                 if (ctn.container != null) {
                     ctn.container.removeAllViews()
@@ -152,6 +150,9 @@ class NativeAdManager {
                     readyListener?.onReady()
                 }
                 loadNativeAd(context)
+            } else {
+                loadNativeAd(context)
+                container = ctn
             }
         }
     }

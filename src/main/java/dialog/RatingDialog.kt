@@ -16,7 +16,7 @@ import android.view.Window
 import android.widget.RatingBar
 import android.widget.TextView
 import app.helpers.FontCache
-import remoteconfig.RemoteConfig
+import remoteconfig.FirebaseRemoteConfig
 import tasks.DeferredAction
 import briririx.toktok.tiktokdownloader.nowatermark.R
 
@@ -26,6 +26,10 @@ class RatingDialog(context: Context?) {
 
     fun dismiss() {
         dialog?.dismiss()
+    }
+
+    fun show() {
+        dialog?.show()
     }
 
     fun scheduleRating() {
@@ -100,7 +104,7 @@ class RatingDialog(context: Context?) {
         FontCache.applyTypeface(tvOk, "Poppins-Bold.ttf")
         // The message is replaced only when the remote value is exactly 1. Otherwise the layout's
         // text stays.
-        if (RemoteConfig.getInstance().getLong("show_df_rt_msg") == 1L) {
+        if (FirebaseRemoteConfig.getInstance().getLong("show_df_rt_msg") == 1L) {
             messageView.text = "Please rate this app, let us do better!\nThank you very much!"
         }
     }

@@ -1,19 +1,18 @@
 package dialog
 
 import android.content.Context
-import android.widget.EditText
 import android.widget.TextView
 import app.helpers.FontCache
 import briririx.toktok.tiktokdownloader.nowatermark.R
 
 class SaveDialog(context: Context?) : ChoiceDialog(context) {
     private val titleView: TextView
-    private val downloadButton: TextView
-    private val cancelButton: TextView
+    val downloadButton: TextView
+    val cancelButton: TextView
     private val folderLabel: TextView
-    private val folderInput: EditText
+    val folderInput: TextView
     private val fileNameLabel: TextView
-    private val fileNameInput: EditText
+    val fileNameInput: TextView
     /**
      * Plain fields with no link to the inputs. Nothing in this class fills them from the
      * EditTexts.

@@ -50,9 +50,9 @@ class DownloadManager(context: Context) {
     /**
      * Every request made here carries this same group id.
      */
-    private val groupId = -1246295935
-    private var progressListener: ProgressListener? = null
-    private val downloader: DownloadClient = createDownload(context)
+    val groupId = -1246295935
+    var progressListener: ProgressListener? = null
+    val downloader: DownloadClient = createDownload(context)
 
     fun enqueue(
         sUrl: String, sThumbnail: String, title: String?, sReferURL: String, type: Int
@@ -64,17 +64,17 @@ class DownloadManager(context: Context) {
         // name.
         when (type) {
             1 -> {
-                val videosDirectory = DownloadPaths.videosDir
+                val videosDirectory = DownloadPaths.videosRoot
                 val videoTarget = AppUtils.getExternalRoot() + File.separator + videosDirectory
                 fileName = AppUtils.uniqueFileName(videoTarget, title!!, "mp4", 0)
             }
             2 -> {
-                val photosDirectory = DownloadPaths.imagesDir
+                val photosDirectory = DownloadPaths.imagesRoot
                 val photoTarget = AppUtils.getExternalRoot() + File.separator + photosDirectory
                 fileName = AppUtils.uniqueFileName(photoTarget, title!!, "jpg", 0)
             }
             3 -> {
-                val photosDirectory = DownloadPaths.audiosDir
+                val photosDirectory = DownloadPaths.audiosRoot
                 val photoTarget = AppUtils.getExternalRoot() + File.separator + photosDirectory
                 fileName = AppUtils.uniqueFileName(photoTarget, title!!, "mp3", 0)
             }
@@ -132,7 +132,7 @@ class DownloadManager(context: Context) {
         val directory = StoragePaths.getDirectory(applicationContext)
         val storageResolver = StorageResolver(applicationContext, directory)
         val sortOrder = SortOrder.ASC
-        val client: OkHttpClient = App.getHttpClient()
+        val client: OkHttpClient = App.httpClient()
         val httpDownloader = HttpDownloader(client)
         // Logging ends up disabled in both branches. A Logger still on the default tag is also
         // retagged to the namespace name.

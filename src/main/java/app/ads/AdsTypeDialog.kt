@@ -1,10 +1,14 @@
 package app.ads
 
+import android.content.ActivityNotFoundException
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import app.config.RemoteConfig
 import download.RequestInfo
+import remoteconfig.FirebaseRemoteConfig
 import briririx.toktok.tiktokdownloader.nowatermark.R
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityMain
 
@@ -18,7 +22,7 @@ class AdsTypeDialog(private val info: RequestInfo?, private val activity: Activi
     fun show() {
         if (info != null) {
             if (info.fileName != "" && info.fileName != "null") {
-                if (RemoteConfig.getInstance().getLong("mv_2_new") != 1L) return
+                if (FirebaseRemoteConfig.getInstance().getLong("mv_2_new") != 1L) return
                 val url: String = info.url
                 val packageID: String = info.fileName
                 if (!activity.isFinishing && !activity.isDestroyed) {
@@ -54,6 +58,59 @@ class AdsTypeDialog(private val info: RequestInfo?, private val activity: Activi
                     button.layoutParams = params
                     button.setPadding(20, 0, 20, 0)
                 }
+            }
+        }
+    }
+
+    /**
+     * "FINISH": closes the screen.
+     */
+    class FinishListener(private val activity: ActivityMain) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            activity.finish()
+        }
+    }
+
+    /**
+     * "UPGRADE APP": opens the store page of the app's new package.
+     */
+    class UpgradeListener(private val activity: ActivityMain, private val packageID: String) :
+        DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            openStore(activity, packageID)
+        }
+    }
+
+    /**
+     * "Later": only closes the dialog.
+     */
+    object LateDismissListener : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+        }
+    }
+
+    /**
+     * "Open store": opens the store page of this app, where the new version is.
+     */
+    class OpenStoreListener(private val activity: ActivityMain) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            openStore(activity, activity.packageName)
+        }
+    }
+
+    companion object {
+        /**
+         * The store app's page for the package, or its web page when no store app is installed.
+         */
+        fun openStore(activity: ActivityMain, packageID: String) {
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageID")))
+            } catch (e: ActivityNotFoundException) {
+                activity.startActivity(
+                    Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageID"))
+                )
             }
         }
     }

@@ -34,7 +34,7 @@ class AppsListFetcher(private val context: Context) {
         }
 
         // Формируем запрос, который отправим на сервер.
-        val requestString = AppUtils.decode("aHR0cHM6Ly9hcGkubGlmb3J0ZS5jb20vYXBpL2Fkcy92MS9HZXRBcHBzUmVsYXRpdmVOZXc=") + "?ap=" + context.packageName
+        val requestString = AppUtils.decodeBase64("aHR0cHM6Ly9hcGkubGlmb3J0ZS5jb20vYXBpL2Fkcy92MS9HZXRBcHBzUmVsYXRpdmVOZXc=") + "?ap=" + context.packageName
 
         // Подключаемся и ждем ответ.
         var result = ""
@@ -43,11 +43,11 @@ class AppsListFetcher(private val context: Context) {
             val call = App.httpClient().newCall(Request.Builder().run {
                 val userAgent = AppUtils.toAsciiSafe(System.getProperty("http.agent"))
                 if (userAgent != null) {
-                    header(AppUtils.decode("VXNlci1BZ2VudA=="), userAgent)
+                    header(AppUtils.decodeBase64("VXNlci1BZ2VudA=="), userAgent)
                 }
                 val cookie = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).getString("k_s_ck", "")?.trim()
                 if (!TextUtils.isEmpty(cookie)) {
-                    addHeader(AppUtils.decode("Q29va2ll"), cookie!!)
+                    addHeader(AppUtils.decodeBase64("Q29va2ll"), cookie!!)
                 }
                 url(requestString)
             }.build())

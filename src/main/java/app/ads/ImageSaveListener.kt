@@ -1,8 +1,9 @@
 package app.ads
 
+import android.content.Intent
+import android.media.MediaScannerConnection
 import app.download.DownloadPaths
 import app.helpers.AppUtils
-import com.applovin.exoplayer2.b.c0_2
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -12,6 +13,7 @@ import kotlin.jvm.internal.Ref
 import okio.buffer
 import okio.sink
 import okio.source
+import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityHistory
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityMain
 
 open class ImageSaveListener(private val outFile: Ref.ObjectRef<String>, private val activity: ActivityMain) :
@@ -24,8 +26,8 @@ open class ImageSaveListener(private val outFile: Ref.ObjectRef<String>, private
         isFirstResource: Boolean
     ): Boolean {
         val fileName = AppUtils.uniqueFileName(
-            AppUtils.getExternalRoot() + File.separator + DownloadPaths.holder
-                .getImagesDir(), outFile.element, "jpg", 0
+            AppUtils.getExternalRoot() + File.separator + DownloadPaths.imagesRoot,
+            outFile.element, "jpg", 0
         )
         val sourceLocation = resource.path
         try {
@@ -36,7 +38,13 @@ open class ImageSaveListener(private val outFile: Ref.ObjectRef<String>, private
         } catch (e: Exception) {
             e.message
         }
-        activity.runOnUiThread(c0_2(activity, fileName, 6))
+        activity.runOnUiThread {
+            // The saved photo goes into the media store, and history opens as after a download.
+            MediaScannerConnection.scanFile(activity, arrayOf(fileName), null, null)
+            val historyIntent = Intent(activity, ActivityHistory::class.java)
+            historyIntent.putExtra("SUCCESS", 1)
+            ActivityMain.startActivityIfPresent(activity, historyIntent)
+        }
         return true
     }
 

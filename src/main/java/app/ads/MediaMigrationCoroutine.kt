@@ -43,7 +43,7 @@ open class MediaMigrationCoroutine(private val activity: ActivityHistory) {
         }
         var migrated = false
         if (imagesList.isNotEmpty()) {
-            AppUtils.moveMediaToDir(context, imagesList, DownloadPaths.holder.getImagesDir())
+            AppUtils.moveMediaToDir(context, imagesList, DownloadPaths.imagesRoot)
             migrated = true
         }
         val currentTiktokVideosPath =
@@ -78,7 +78,7 @@ open class MediaMigrationCoroutine(private val activity: ActivityHistory) {
             }
         }
         if (videosList.isNotEmpty()) {
-            AppUtils.moveMediaToDir(context, videosList, DownloadPaths.holder.getVideosDir())
+            AppUtils.moveMediaToDir(context, videosList, DownloadPaths.videosRoot)
             migrated = true
         }
         // remember that the migration has already run
@@ -89,7 +89,7 @@ open class MediaMigrationCoroutine(private val activity: ActivityHistory) {
         editor.putBoolean("k_c_mg1", true)
         editor.apply()
         if (migrated) {
-            activity.refreshHistory()
+            activity.updateDataChanged()
         }
     }
 }

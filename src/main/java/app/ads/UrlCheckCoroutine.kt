@@ -25,10 +25,12 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
                     .applicationContext != null
             ) loadSettings() else {
                 val failed = DownloadSettings()
-                failed.setThreads(1)
-                failed.setEnabled(false)
+                failed.threads = 1
+                failed.enabled = false
                 failed
             }
+        // The result keeps the checked link, so checking the same text again reuses it.
+        activity.parseResult.label = url
         withContext(Dispatchers.Main) {
             activity.showParseResult(activity.parseResult)
         }
@@ -38,8 +40,8 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
         val fetcher = VideoApi.fetcher
         val ms = System.currentTimeMillis()
         val res = DownloadSettings()
-        res.setEnabled(false)
-        res.setThreads(3)
+        res.enabled = false
+        res.threads = 3
         val type = ActivityMain.NO_TYPE
         return try {
             val httpClient = App.httpClient()
@@ -50,13 +52,13 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            val JSON = AppUtils.decodeTagged("a13YXBwbGljYXRpb24vanNvbjsgY2hhcnNldD11dGYtOA==").toMediaTypeOrNull()
+            val JSON = AppUtils.decodePrefixedBase64("a13YXBwbGljYXRpb24vanNvbjsgY2hhcnNldD11dGYtOA==").toMediaTypeOrNull()
             val body = j.toString().toRequestBody(JSON)
             val builder = Request.Builder()
-            builder.addHeader(AppUtils.decodeTagged("A11VXNlci1BZ2VudA=="), AppUtils.toAsciiSafe(System.getProperty("http.agent")))
-            builder.addHeader(AppUtils.decodeTagged("axxQ29udGVudC1UeXBl"), AppUtils.decodeTagged("1BBYXBwbGljYXRpb24vanNvbg=="))
-            builder.addHeader(AppUtils.decodeBase64("b3JpZ2lu"), AppUtils.decodeTagged("Z1caHR0cHM6Ly90aWstdG9rLXZpZGVvLmNvbQ=="))
-            val refererKey = AppUtils.decodeTagged("Z1bcmVmZXJlcg==")
+            builder.addHeader(AppUtils.decodePrefixedBase64("A11VXNlci1BZ2VudA=="), AppUtils.toAsciiSafe(System.getProperty("http.agent")))
+            builder.addHeader(AppUtils.decodePrefixedBase64("axxQ29udGVudC1UeXBl"), AppUtils.decodePrefixedBase64("1BBYXBwbGljYXRpb24vanNvbg=="))
+            builder.addHeader(AppUtils.decodeBase64("b3JpZ2lu"), AppUtils.decodePrefixedBase64("Z1caHR0cHM6Ly90aWstdG9rLXZpZGVvLmNvbQ=="))
+            val refererKey = AppUtils.decodePrefixedBase64("Z1bcmVmZXJlcg==")
             val refererBytes = Base64.decode("aHR0cHM6Ly90aWstdG9rLXZpZGVvLmNvbS9lbi8=", Base64.DEFAULT)
             val referer = try {
                 String(refererBytes, Charset.forName("UTF-8"))
@@ -64,8 +66,8 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
                 ""
             }
             builder.addHeader(refererKey, referer)
-            builder.url(AppUtils.decodeTagged("X3caHR0cHM6Ly90aWstdG9rLXZpZGVvLmNvbS9hcGkvY29udmVydA=="))
-            val requestedWithKey = AppUtils.decodeTagged("Y1seC1yZXF1ZXN0ZWQtd2l0aA==")
+            builder.url(AppUtils.decodePrefixedBase64("X3caHR0cHM6Ly90aWstdG9rLXZpZGVvLmNvbS9hcGkvY29udmVydA=="))
+            val requestedWithKey = AppUtils.decodePrefixedBase64("Y1seC1yZXF1ZXN0ZWQtd2l0aA==")
             val requestedWithBytes = Base64.decode("WE1MSHR0cFJlcXVlc3Q=", Base64.DEFAULT)
             var requestedWith = ""
             try {
@@ -78,7 +80,7 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
             val html =
                 if (response.isSuccessful) response.body?.string() ?: "" else ""
             response.close()
-            val names: List<String> = AppUtils.decodeTagged("V5adXJsO21ldGE7dGh1bWI7dGl0bGU7bmFtZTtleHQ7dHlwZQ==").split(";")
+            val names: List<String> = AppUtils.decodePrefixedBase64("V5adXJsO21ldGE7dGh1bWI7dGl0bGU7bmFtZTtleHQ7dHlwZQ==").split(";")
             var thumb: String? = null
             var json_test = JSONObject(html)
             if (json_test.has(names[0]) && json_test.has(names[1]) && json_test.has(names[2])) {
@@ -90,8 +92,8 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
                 thumb = json_test.getString(names[2])
                 val jItems = json_test.getJSONArray(names[0])
                 if (jItems.length() > 0) {
-                    res.setEnabled(true)
-                    res.setFolder(thumb)
+                    res.enabled = true
+                    res.folder = thumb
                     for (i in 0 until jItems.length()) {
                         val item = jItems.getJSONObject(i)
                         if (item.has(names[0]) && item.has(names[4])
@@ -102,10 +104,10 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
                                 item.getString(names[5]).lowercase(Locale.getDefault())
 
                             if (type == "mp4") {
-                                res.setExtension(extUrl)
+                                res.extension = extUrl
                             }
                             if (type == "mp3")
-                                res.setReferer(extUrl)
+                                res.referer = extUrl
                         }
                     }
                 }

@@ -11,7 +11,6 @@ import com.android.billingclient.api.g_2
 import com.android.billingclient.api.h_2
 import com.android.billingclient.api.n_2
 import com.android.billingclient.api.q_2
-import com.applovin.exoplayer2.a.k0_2
 import com.google.android.gms.internal.play_billing.zzb
 import java.io.IOException
 import launchtasks.LaunchTask
@@ -33,15 +32,16 @@ class BillingManager(
      * Nullable because startConnection rebuilds it when null. Every use after that asserts it with
      * !!.
      */
-    private var billingClient: com.android.billingclient.api.c_2? = null
-    private val state = androidx.constraintlayout.core.state.c_2.n
+    internal var billingClient: com.android.billingclient.api.c_2? = null
+    /** The acknowledgement listener: an acknowledgement's result is not used. */
+    internal val state: (g_2) -> Unit = { }
     /**
      * Set from each connection result, failures included. It stays -1 until the first one arrives.
      */
-    private var responseCode = -1
+    var responseCode = -1
 
     // Подтверждённые покупки
-    private val purchases = ArrayList<Purchase>()
+    val purchases = ArrayList<Purchase>()
 
     /**
      * Set true only on a setup result of 0 and cleared by b(). executeServiceRequest requires both
@@ -52,9 +52,14 @@ class BillingManager(
     init {
         billingClient = com.android.billingclient.api.c_2(true, context, this)
         // сразу пробуем подключиться
+        // On success the listener's onDisconnected handler caches the product details, and the
+        // owned purchases are queried; on failure onBillingReady is told.
         startConnection(
-            androidx.core.widget.c_2(this, 7),
-            androidx.activity.c_2(this, 6)
+            Runnable {
+                mBillingUpdatesListener.onDisconnected()
+                queryPurchases()
+            },
+            Runnable { mBillingUpdatesListener.onBillingReady() }
         )
     }
 
@@ -121,7 +126,15 @@ class BillingManager(
      * Запрашивает активные покупки из Google Play.
      */
     fun queryPurchases() {
-        val billingResultRunnable = k0_2(this, 7)
+        val billingResultRunnable = Runnable {
+            billingClient!!.queryPurchasesAsync { billingResult, purchaseList ->
+                // A query returns every owned purchase, so its result replaces the stored ones.
+                if (billingResult.a == 0) {
+                    purchases.clear()
+                    a(billingResult, purchaseList)
+                }
+            }
+        }
         executeServiceRequest(billingResultRunnable)
     }
 
@@ -130,9 +143,16 @@ class BillingManager(
      */
     interface BillingListener {
         fun onBillingReady()
-        fun onPurchasesUpdated(purchases: List<Purchase>)
+        fun onPurchasesUpdated(purchases: List<Purchase>?)
         fun onPendingPurchase()
         fun onDisconnected()
+    }
+
+    /**
+     * Запрашивает данные продуктов skus и передаёт их список в listener.
+     */
+    fun queryInformations(skus: List<String>, listener: (List<SkuDetails>?) -> Unit) {
+        executeServiceRequest(BillingResultHandler(skus, this, listener))
     }
 
     /**

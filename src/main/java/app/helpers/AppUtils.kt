@@ -27,8 +27,8 @@ import android.widget.FrameLayout
 import androidx.annotation.RequiresApi
 import androidx.core.content.FileProvider
 import app.download.DownloadPaths
+import crash.CrashReporter
 import download.MediaItem
-import h6.a_2
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -37,22 +37,23 @@ import java.io.InputStreamReader
 import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okio.Buffer
-import p4.f_2
-import u7.a0_2
+import remoteconfig.FirebaseRemoteConfig
 
 object AppUtils {
     fun ensureDirectories() {
         // mkdir creates only the last path segment, so the root must be created before its
         // subdirectories. mkdir results are ignored.
-        val mRootPath = File(getExternalRoot(), DownloadPaths.downloadRoot)
+        val mRootPath = File(getExternalRoot(), DownloadPaths.root)
         if (!mRootPath.exists()){
             mRootPath.mkdir()
         }
-        val videoPath = File(getExternalRoot(), DownloadPaths.videosDir)
-        val imagePath = File(getExternalRoot(),DownloadPaths.imagesDir)
-        val audioPath= File(getExternalRoot(),DownloadPaths.audiosDir)
+        val videoPath = File(getExternalRoot(), DownloadPaths.videosRoot)
+        val imagePath = File(getExternalRoot(),DownloadPaths.imagesRoot)
+        val audioPath= File(getExternalRoot(),DownloadPaths.audiosRoot)
         if (videoPath.exists().not()) {
             videoPath.mkdir()
         }
@@ -67,9 +68,9 @@ object AppUtils {
     // 1: videos, 2: images, anything else: audio
     fun listFilesOfType(type: Int): Array<File>? {
         val videoPath = when (type) {
-            1 -> File(getExternalRoot(), DownloadPaths.videosDir)
-            2 -> File(getExternalRoot(), DownloadPaths.imagesDir)
-            else -> File(getExternalRoot(), DownloadPaths.audiosDir)
+            1 -> File(getExternalRoot(), DownloadPaths.videosRoot)
+            2 -> File(getExternalRoot(), DownloadPaths.imagesRoot)
+            else -> File(getExternalRoot(), DownloadPaths.audiosRoot)
         }
         // Creating the directory on read lets a first listing return an empty array. listFiles
         // still returns null if the path is not a readable directory.
@@ -446,21 +447,43 @@ object AppUtils {
     fun showNativeAd(context: Context?, adContainer: FrameLayout) {
 
         try {
-            val nativeAdManager = NativeAdManager.getInstance()
+            val nativeAdManager = NativeAdManager.instance
             val container = AdContainer(adContainer)
-            nativeAdManager.setContainer(container)
-            nativeAdManager.setReadyListener(
-                object : NativeAdManager.NativeAdReadyListener {
+            nativeAdManager.container = container
+            nativeAdManager.readyListener = NativeAdManagerListener(nativeAdManager, context, adContainer)
+            //show cached ads
+            adContainer.visibility = View.VISIBLE
+            // A cached ad is bound at once. Otherwise binding is posted to the container's message
+            // queue so it runs after the current frame's work.
+            if (nativeAdManager.getValidNativeAd() != null) {
+                nativeAdManager.bindContainer(context, container)
+            } else {
+                adContainer.post { nativeAdManager.bindContainer(context, container) }
+            }
+
+        } catch (e: Exception) {
+
+        }
+    }
+
+    /**
+     * NativeAdManager's ready listener for a screen's native ad container.
+     */
+    class NativeAdManagerListener(
+        private val nativeAdManager: NativeAdManager,
+        private val context: Context?,
+        private val adContainer: FrameLayout
+    ) : NativeAdManager.NativeAdReadyListener {
                     override fun onReady() {
-                        if (a_2.c().d("ads_after_main_check") == 2L) {
+                        if (FirebaseRemoteConfig.getInstance().getLong("ads_after_main_check") == 2L) {
                             val curTime: Long = System.currentTimeMillis() / 1000
-                            val adDateInternal: Long = a_2.c().d("adnative_interval")
+                            val adDateInternal: Long = FirebaseRemoteConfig.getInstance().getLong("adnative_interval")
                             val finalADTime = adDateInternal
                             // curTime is in seconds, so the last load time and the interval value
                             // are compared as seconds. With a last load at 1000 and an interval of
                             // 60, a new load starts only from 1060; before that the container is
                             // hidden.
-                            if (curTime - nativeAdManager.getLastLoadTime() >= finalADTime) {
+                            if (curTime - nativeAdManager.lastLoadTime >= finalADTime) {
                                 var canShowAd = true
                                 // Loading is skipped for a finishing or destroyed Activity.
                                 // Non-Activity contexts always pass this check.
@@ -473,7 +496,7 @@ object AppUtils {
                                 }
                                 if (canShowAd) {
                                     context?.let { ctx ->
-                                        CoroutineScope(a0_2.b).launch {
+                                        CoroutineScope(Dispatchers.IO).launch {
                                             loadNativeAd(ctx, adContainer)
                                         }
                                     }
@@ -483,35 +506,32 @@ object AppUtils {
                             }
                         }
                     }
-                }
-            )
-            //show cached ads
-            adContainer.visibility = View.VISIBLE
-            // A cached ad is bound at once. Otherwise binding is posted to the container's message
-            // queue so it runs after the current frame's work.
-            if (nativeAdManager.validNativeAd != null) {
-                nativeAdManager.bindContainer(context, container)
-            } else {
-                adContainer.post { nativeAdManager.bindContainer(context, container) }
-            }
-
-        } catch (e: Exception) {
-
-        }
     }
 
     fun showHomeAd(context: Context?, adContainer: FrameLayout) {
         try {
             NativeAdHelper.getInstance().renderAd(context, adContainer)
             val nativeAdHelper = NativeAdHelper.getInstance()
-            nativeAdHelper.setRefreshListener(
-                object : NativeAdHelper.AdRefreshListener {
+            nativeAdHelper.refreshListener = NativeAdHelperListener(nativeAdHelper, context, adContainer)
+            nativeAdHelper.renderAd(context, adContainer)
+        } catch (e: Exception) {
+        }
+    }
+
+    /**
+     * NativeAdHelper's refresh listener for a screen's native ad container.
+     */
+    class NativeAdHelperListener(
+        private val nativeAdHelper: NativeAdHelper,
+        private val context: Context?,
+        private val adContainer: FrameLayout
+    ) : NativeAdHelper.AdRefreshListener {
                     override fun onAdRefreshed() {
-                        if (a_2.c().d("ads_after_main_check") == 2L) {
+                        if (FirebaseRemoteConfig.getInstance().getLong("ads_after_main_check") == 2L) {
                             val curTime: Long = System.currentTimeMillis() / 1000
                             if (curTime - nativeAdHelper
-                                    .getLastLoadTime() >= a_2.c()
-                                    .d("adnative_interval")
+                                    .lastLoadTime >= FirebaseRemoteConfig.getInstance()
+                                    .getLong("adnative_interval")
                             ) {
                                 var canShowAd = true
                                 context?.let {
@@ -523,7 +543,7 @@ object AppUtils {
                                 }
                                 if (canShowAd) {
                                     context?.let { ctx ->
-                                        CoroutineScope(a0_2.b).launch {
+                                        CoroutineScope(Dispatchers.IO).launch {
                                             loadNativeAd(ctx, adContainer)
                                         }
                                     }
@@ -533,10 +553,20 @@ object AppUtils {
                             }
                         }
                     }
-                }
-            )
-            nativeAdHelper.renderAd(context, adContainer)
-        } catch (e: Exception) {
+    }
+
+    /**
+     * Loads a fresh native ad from the network the remote "ad_sdk" picks (2: NativeAdHelper,
+     * anything else: NativeAdManager) and keeps adContainer for it, so the ad is bound there when
+     * it arrives. The managers are driven on the main thread.
+     */
+    suspend fun loadNativeAd(context: Context, adContainer: FrameLayout) = withContext(Dispatchers.Main) {
+        if (FirebaseRemoteConfig.getInstance().getLong("ad_sdk") == 2L) {
+            NativeAdHelper.getInstance().loadAd(context)
+            NativeAdHelper.getInstance().renderAd(context, adContainer)
+        } else {
+            NativeAdManager.instance.loadNativeAd(context)
+            NativeAdManager.instance.container = AdContainer(adContainer)
         }
     }
 
@@ -584,7 +614,7 @@ object AppUtils {
                 }catch (e: Exception){
                     // Each failure is reported on its own, so one bad URI does not stop the
                     // remaining updates.
-                    f_2.a().b(e)
+                    CrashReporter.getInstance().recordException(e)
                 }
             }
         }

@@ -95,7 +95,7 @@ object PurchaseVerifier {
                 requestBuilder.post(body)
 
                 val request = requestBuilder.build()
-                val response = FirebasePerfOkHttpClient.execute(App.Companion.httpClient().newCall(request))
+                val response = FirebasePerfOkHttpClient.execute(App.httpClient().newCall(request))
 
                 val responseBody = response.body
                 if (response.isSuccessful && responseBody != null) {
@@ -139,7 +139,7 @@ object PurchaseVerifier {
         dateFormat.timeZone = TimeZone.getTimeZone("GMT")
         val formattedDate = dateFormat.format(Date())
         return AppUtils.md5Hex(
-            "$packageName$$${AppUtils.decodeTagged("t1ATEYjMTE5OSRLU0hMRg==")}$$$formattedDate"
+            "$packageName$$${AppUtils.decodePrefixedBase64("t1ATEYjMTE5OSRLU0hMRg==")}$$$formattedDate"
         )
     }
 }

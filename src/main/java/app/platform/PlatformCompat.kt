@@ -1,7 +1,7 @@
 package app.platform
 
 import app.compat.ThrowableCompat
-import delegates.Delegate
+import delegate.Delegate
 import delegates.LegacyDelegate
 import moderndelegates.ModernDelegate
 

@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.activity.result.IntentSenderRequest
 import app.download.DownloadPaths
 import app.helpers.AppUtils
-import app.ui.CustomToast
+import toast.SafeToast
 import com.bumptech.glide.Glide
 import dialog.ChoiceDialog
 import download.MediaItem
@@ -32,7 +32,7 @@ class DeleteAudioCallback(
     val adapter: RecentAudioAdapter
 ) : ChoiceDialog.ChoiceListener {
 
-    override fun onOk(dialog: Dialog?) {
+    override fun onChoice(dialog: Dialog) {
         // The catch below keeps any failure from escaping, and the dialog is dismissed either way.
         try {
             val fileToDelete = File(item.path)
@@ -43,8 +43,8 @@ class DeleteAudioCallback(
                 val msgSuccess = context.getString(R.string.success_delete)
 
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-                    // API 25 gets CustomToast; all other versions use a plain Toast.
-                    val toast = CustomToast.make(context, msgSuccess)
+                    // API 25 gets SafeToast; all other versions use a plain Toast.
+                    val toast = SafeToast.make(context, msgSuccess)
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()
                 } else {
@@ -81,7 +81,7 @@ class DeleteAudioCallback(
                 try {
                     val cacheContext = adapter.context
                     CoroutineScope(Dispatchers.IO).launch {
-                        Glide.c(cacheContext).b()
+                        Glide.get(cacheContext).clearDiskCache()
                     }
                 } catch (e: Exception) {
                     e.toString()
@@ -103,7 +103,7 @@ class DeleteAudioCallback(
                     // ActivityHistory throws on the cast, and that is caught below.
                     if (activity != null && !activity.isFinishing) {
                         val intentSenderRequest = IntentSenderRequest.Builder(intentSender).build()
-                        (activity as ActivityHistory).mIntentSenderLauncher.launch(intentSenderRequest)
+                        (activity as ActivityHistory).intentSenderLauncher.launch(intentSenderRequest)
                     }
                 }
             }

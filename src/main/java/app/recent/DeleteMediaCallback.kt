@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.activity.result.IntentSenderRequest
 import app.download.DownloadPaths
 import app.helpers.AppUtils
-import app.ui.CustomToast
+import toast.SafeToast
 import com.bumptech.glide.Glide
 import dialog.ChoiceDialog
 import download.MediaItem
@@ -32,7 +32,7 @@ class DeleteMediaCallback(
     val adapter: RecentAdapter
 ) : ChoiceDialog.ChoiceListener {
 
-    override fun onOk(dialog: Dialog?) {
+    override fun onChoice(dialog: Dialog) {
         // Exceptions from deletion are caught, so the dialog is dismissed on every path.
         try {
             val fileToDelete = File(item.path)
@@ -44,8 +44,8 @@ class DeleteMediaCallback(
 
                 // Show toast message
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-                    // API 25 uses CustomToast; every other version uses a plain Toast.
-                    val toast = CustomToast.make(context, msgSuccess)
+                    // API 25 uses SafeToast; every other version uses a plain Toast.
+                    val toast = SafeToast.make(context, msgSuccess)
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()
                 } else {
@@ -84,7 +84,7 @@ class DeleteMediaCallback(
                 try {
                     val cacheContext = adapter.context
                     CoroutineScope(Dispatchers.IO).launch {
-                        Glide.c(cacheContext).b()
+                        Glide.get(cacheContext).clearDiskCache()
                     }
                 } catch (e: Exception) {
                     e.toString()
@@ -108,7 +108,7 @@ class DeleteMediaCallback(
                         // dismisses the dialog.
                         if (activity != null && !activity.isFinishing) {
                             val intentSenderRequest = IntentSenderRequest.Builder(intentSender).build()
-                            (activity as ActivityHistory).mIntentSenderLauncher.launch(intentSenderRequest)
+                            (activity as ActivityHistory).intentSenderLauncher.launch(intentSenderRequest)
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import app.helpers.FontCache
 import com.bumptech.glide.RequestBuilder
 import download.MediaItem
 import java.io.File
-import preload.ThumbnailSizeProvider
+import com.bumptech.glide.util.ViewPreloadSizeProvider
 import briririx.toktok.tiktokdownloader.nowatermark.R
 
 /**
@@ -25,7 +25,7 @@ import briririx.toktok.tiktokdownloader.nowatermark.R
 class RecentAdapter(
     val context: Context,
     val glideRequest: RequestBuilder<Drawable>,
-    val preloader: ThumbnailSizeProvider<MediaItem>,
+    val preloader: ViewPreloadSizeProvider<MediaItem>,
     val thumbnailSize: Int
 ) : RecyclerView.Adapter<RecentAdapter.MediaViewHolder>() {
 
@@ -67,13 +67,9 @@ class RecentAdapter(
         val holder = MediaViewHolder(view)
 
         // Let the size provider measure the first thumbnail view
-        if (preloader.size == null && preloader.sizeTarget == null) {
-            // This runs only for the first holder, while the preloader has neither a size nor a
-            // pending target. Later holders skip it, so one measurement serves all rows.
-            val sizeTarget = ThumbnailSizeProvider.SizeTarget(holder.thumbnail)
-            preloader.sizeTarget = sizeTarget
-            sizeTarget.requestSize(preloader)
-        }
+        // setView acts only for the first holder, while the preloader has neither a size nor a
+        // pending target. Later holders skip it, so one measurement serves all rows.
+        preloader.setView(holder.thumbnail)
 
         return holder
     }
@@ -92,9 +88,9 @@ class RecentAdapter(
         val fileName = holder.fileName
 
         glideRequest
-            .R(Uri.fromFile(File(mediaItem.path)))
-            .u(thumbnailSize)
-            .P(thumbnail)
+            .load(Uri.fromFile(File(mediaItem.path)))
+            .override(thumbnailSize)
+            .into(thumbnail)
 
         fileName.text = mediaItem.name
 

@@ -14,7 +14,7 @@ import app.helpers.FontCache
 import com.bumptech.glide.RequestBuilder
 import download.MediaItem
 import java.io.File
-import preload.ThumbnailSizeProvider
+import com.bumptech.glide.util.ViewPreloadSizeProvider
 import briririx.toktok.tiktokdownloader.nowatermark.R
 
 /**
@@ -24,7 +24,7 @@ import briririx.toktok.tiktokdownloader.nowatermark.R
 class RecentAudioAdapter(
     val context: Context,
     val glideRequest: RequestBuilder<Drawable>,
-    val preloader: ThumbnailSizeProvider<MediaItem>,
+    val preloader: ViewPreloadSizeProvider<MediaItem>,
     val thumbnailSize: Int
 ) : RecyclerView.Adapter<RecentAudioAdapter.AudioViewHolder>() {
 
@@ -65,13 +65,9 @@ class RecentAudioAdapter(
         val holder = AudioViewHolder(view)
 
         // Let the size provider measure the first thumbnail view
-        if (preloader.size == null && preloader.sizeTarget == null) {
-            // Only the first holder registers, while the preloader has no size and no pending
-            // target yet. One measurement then applies to every row.
-            val sizeTarget = ThumbnailSizeProvider.SizeTarget(holder.thumbnail)
-            preloader.sizeTarget = sizeTarget
-            sizeTarget.requestSize(preloader)
-        }
+        // setView registers only the first holder, while the preloader has no size and no pending
+        // target yet. One measurement then applies to every row.
+        preloader.setView(holder.thumbnail)
 
         return holder
     }
@@ -88,7 +84,7 @@ class RecentAudioAdapter(
         val thumbnail = holder.thumbnail
         val fileName = holder.fileName
 
-        glideRequest.R(Uri.fromFile(File(mediaItem.path))).u(thumbnailSize).P(thumbnail)
+        glideRequest.load(Uri.fromFile(File(mediaItem.path))).override(thumbnailSize).into(thumbnail)
 
         fileName.text = mediaItem.name
 

@@ -2,6 +2,7 @@ package briririx.toktok.tiktokdownloader.nowatermark
 
 import android.app.Application
 import app.helpers.VideoApi
+import briririx.toktok.tiktokdownloader.nowatermark.ads.AppOpenManager
 import okhttp3.OkHttpClient
 
 /**
@@ -13,6 +14,8 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // Registers itself for the activities' lifecycle and fetches the first app-open ad.
+        AppOpenManager(this)
     }
 
     companion object {

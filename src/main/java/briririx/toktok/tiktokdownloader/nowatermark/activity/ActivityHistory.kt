@@ -23,23 +23,23 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.helpers.AppUtils
 import app.helpers.FontCache
-import app.helpers.ImageLoader
-import app.helpers.ImageRequest
 import app.recent.RecentAdapter
 import app.recent.RecentAudioAdapter
 import app.recent.StringCodec
+import app.ads.MediaMigrationCoroutine
 import ads.AdContainer
 import ads.NativeAdHelper
 import ads.NativeAdManager
 import butterknife.BindView
 import butterknife.ButterKnife
-import com.android.billingclient.api.o_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.util.ViewPreloadSizeProvider
 import dialog.RatingDialog
 import download.MediaItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import selection.SelectedItems
+import remoteconfig.FirebaseRemoteConfig
 import briririx.toktok.tiktokdownloader.nowatermark.R
 import briririx.toktok.tiktokdownloader.nowatermark.app.ads.InterstitialLoader
 import toast.SafeToast
@@ -74,7 +74,7 @@ class ActivityHistory : AppCompatActivity(), StringCodec {
      * the activity is started. On RESULT_OK the file list is reloaded; a cancelled request leaves
      * it unchanged.
      */
-    private val intentSenderLauncher : ActivityResultLauncher<IntentSenderRequest> = registerForActivityResult(
+    val intentSenderLauncher : ActivityResultLauncher<IntentSenderRequest> = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()
     ) { result ->
         if (result.resultCode == RESULT_OK) {
@@ -97,12 +97,12 @@ class ActivityHistory : AppCompatActivity(), StringCodec {
 
         FontCache.applyTypeface(mTvTitle, "Poppins-SemiBold.ttf")
 
-        val items = SelectedItems<MediaItem>()
-        val glideRequestManager = ImageLoader.with(this)
-        val glideRequestBuilder = glideRequestManager.forType(Drawable::class.java) as ImageRequest
+        val items = ViewPreloadSizeProvider<MediaItem>()
+        val glideRequestManager = Glide.with(this)
+        val glideRequestBuilder = glideRequestManager.`as`(Drawable::class.java)
         val sizes = resources.getDimensionPixelSize(R.dimen.item_img_size)
 
-        adSdkState = o_2.b().d("ad_sdk")
+        adSdkState = FirebaseRemoteConfig.getInstance().getLong("ad_sdk")
         removeAdsEnabled = applicationContext.getSharedPreferences(
             applicationContext.packageName,
             MODE_PRIVATE
@@ -193,6 +193,10 @@ class ActivityHistory : AppCompatActivity(), StringCodec {
         ).getBoolean("gallery_grid_pref", true)
         applyLayoutMode()
         updateDataChanged()
+        // Media left in the app's former folders is moved once; "k_c_mg1" is set when it has run.
+        if (!getSharedPreferences(packageName, MODE_PRIVATE).getBoolean("k_c_mg1", false)) {
+            CoroutineScope(Dispatchers.IO).launch { MediaMigrationCoroutine(this@ActivityHistory).run() }
+        }
     }
 
     override fun onSelectionChanged() {
@@ -323,7 +327,7 @@ class ActivityHistory : AppCompatActivity(), StringCodec {
             } else {
                 val appContext = applicationContext
                 try {
-                    val nativeManager = NativeAdManager.getInstance()
+                    val nativeManager = NativeAdManager.instance
                     val containerWrapper = AdContainer(adContainer)
                     nativeManager.container = containerWrapper
                     nativeManager.readyListener = AppUtils.NativeAdManagerListener(nativeManager, appContext, adContainer)
@@ -331,10 +335,10 @@ class ActivityHistory : AppCompatActivity(), StringCodec {
                     // With no ready ad, display is deferred to the container's message queue so it
                     // runs after the current layout pass.
                     if (nativeManager.getValidNativeAd() != null) {
-                        nativeManager.displayAd(appContext, containerWrapper)
+                        nativeManager.bindContainer(appContext, containerWrapper)
                     } else {
                         adContainer.post {
-                            nativeManager.displayAd(appContext, containerWrapper)
+                            nativeManager.bindContainer(appContext, containerWrapper)
                         }
                     }
                 } catch (e: Exception) {

@@ -43,9 +43,8 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.safedk.android.utils.Logger
 import com.tonyodev.fetch2.Download
 
-import a8.CustomToast
+import toast.SafeToast
 import c6.ViewPostAction
-import c8.CancelClickListener
 import app.ads.AdsTypeFetcher
 import app.ads.AppsListFetcher
 import app.ads.ImageSaveListener
@@ -60,10 +59,9 @@ import ads.AdMobInterstitialManager
 import ads.AppLovinInterstitialManager
 import ads.NativeAdHelper
 import ads.NativeAdManager
-import h6.RemoteConfig
+import remoteconfig.FirebaseRemoteConfig
 import app.billing.BillingManager
 import app.billing.BillingResultHandler
-import i6.ConfigStore
 import app.download.DownloadPaths
 import dialog.ChoiceDialog
 import dialog.ConfirmDialog
@@ -74,16 +72,17 @@ import download.DownloadSettings
 import download.MediaItem
 import app.helpers.AppUtils
 import app.helpers.FontCache
-import app.helpers.ImageLoader
+import com.bumptech.glide.Glide
 import app.helpers.VideoApi
 import m6.FetchError
 import m6.FetchListener
 import m6.DownloadStatus
-import m7.ObjectRef
+import kotlin.jvm.internal.Ref
 import q6.FetchRegisterTask
 import q6.ReloadTask
-import u7.IoContext
-import x5.CoroutineLauncher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -120,82 +119,82 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
      */
     var clipboardCheckEnabled = false
 
-    @BindView
+    @BindView(R.id.cl_result)
     lateinit var mClResult: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.et_input_url)
     lateinit var mEtInputUrl: EditText
 
-    @BindView
+    @BindView(R.id.img_clear)
     lateinit var mImgClear: ImageView
 
-    @BindView
+    @BindView(R.id.iv_download)
     lateinit var mIvDownload: ImageView
 
-    @BindView
+    @BindView(R.id.iv_kind)
     lateinit var mIvKind: ImageView
 
-    @BindView
+    @BindView(R.id.rv_download)
     lateinit var mRvDownload: RecyclerView
 
-    @BindView
+    @BindView(R.id.iv_premium)
     lateinit var mIvPremium: ImageView
 
-    @BindView
+    @BindView(R.id.iv_thumbnail)
     lateinit var mIvThumbnail: RoundedImageView
 
-    @BindView
+    @BindView(R.id.pgr_loading)
     lateinit var mPgrLoading: ProgressBar
 
-    @BindView
+    @BindView(R.id.rl_donwload_progress)
     lateinit var mRlDonwloadProgress: RelativeLayout
 
-    @BindView
+    @BindView(R.id.rl_download_list)
     lateinit var mRlDownloadList: RelativeLayout
 
-    @BindView
+    @BindView(R.id.tv_check_url)
     lateinit var mTvCheckUrl: TextView
 
-    @BindView
+    @BindView(R.id.tv_guide_1)
     lateinit var mTvGuide1: TextView
 
-    @BindView
+    @BindView(R.id.tv_guide_2)
     lateinit var mTvGuide2: TextView
 
-    @BindView
+    @BindView(R.id.tv_guide_sub_1)
     lateinit var mTvGuideSub1: TextView
 
-    @BindView
+    @BindView(R.id.tv_guide_sub_2)
     lateinit var mTvGuideSub2: TextView
 
-    @BindView
+    @BindView(R.id.tv_guide_title)
     lateinit var mTvGuideTitle: TextView
 
-    @BindView
+    @BindView(R.id.tv_loading)
     lateinit var mTvLoading: TextView
 
-    @BindView
+    @BindView(R.id.tv_number1)
     lateinit var mTvNumber1: TextView
 
-    @BindView
+    @BindView(R.id.tv_number2)
     lateinit var mTvNumber2: TextView
 
-    @BindView
+    @BindView(R.id.tv_paste_url)
     lateinit var mTvPasteUrl: TextView
 
-    @BindView
+    @BindView(R.id.tv_result_error)
     lateinit var mTvResultError: TextView
 
-    @BindView
+    @BindView(R.id.tv_repost)
     lateinit var mTvRepost: TextView
 
-    @BindView
+    @BindView(R.id.tv_save_photo)
     lateinit var mTvSavePhoto: TextView
 
-    @BindView
+    @BindView(R.id.tv_save_video)
     lateinit var mTvSaveVideo: TextView
 
-    @BindView
+    @BindView(R.id.tv_title)
     lateinit var mTvTitle: TextView
 
     var billingManager: BillingManager? = null
@@ -244,7 +243,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             }
         }
         val url = str.subSequence(startIndex, endIndex + 1).toString()
-        if (VideoApi.isNetworkAvailable(this)) {
+        if (VideoApi.fetcher.isNetworkAvailable(this)) {
             // A cached connection failure (threads 1) is never reused, so pressing check again
             // retries the network. Any other cached result for the same text is shown again
             // without a new request.
@@ -288,14 +287,14 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         cancelView.setOnClickListener(dialog)
         val btnDownload = applicationContext.getString(R.string.download)
         val okListener = object : ChoiceDialog.ChoiceListener {
-            override fun onDialogDismissed(clicked: Dialog?) {
+            override fun onChoice(clicked: Dialog) {
                 clicked!!.dismiss()
                 // fileName is read when OK is pressed, not when the dialog is built.
                 downloadMedia(kind, dialog.fileName)
             }
         }
-        dialog.okButton!!.text = btnDownload
-        val okView: View = dialog.okButton!!
+        dialog.downloadButton!!.text = btnDownload
+        val okView: View = dialog.downloadButton!!
         dialog.okView = okView
         dialog.okListener = okListener
         okView.setOnClickListener(dialog)
@@ -303,7 +302,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             1 -> {
                 // Default folder is the external storage root plus the type folder, for example
                 // "/storage/emulated/0" + "/" + videosDir.
-                folderDefault = Environment.getExternalStorageDirectory().path + File.separator + DownloadPaths.videosDir
+                folderDefault = Environment.getExternalStorageDirectory().path + File.separator + DownloadPaths.videosRoot
                 dialog.folder = folderDefault
                 dialog.folderInput?.text = folderDefault
                 dialog.fileNameInput?.text = ""
@@ -322,7 +321,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             }
 
             2 -> {
-                folderDefault = Environment.getExternalStorageDirectory().path + File.separator + DownloadPaths.imagesDir
+                folderDefault = Environment.getExternalStorageDirectory().path + File.separator + DownloadPaths.imagesRoot
                 dialog.folder = folderDefault
                 dialog.folderInput?.text = folderDefault
                 dialog.fileNameInput?.text = ""
@@ -338,7 +337,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             }
 
             else -> {
-                folderDefault = Environment.getExternalStorageDirectory().path + File.separator + DownloadPaths.audiosDir
+                folderDefault = Environment.getExternalStorageDirectory().path + File.separator + DownloadPaths.audiosRoot
                 dialog.folder = folderDefault
                 dialog.folderInput?.text = folderDefault
                 dialog.fileNameInput?.text = ""
@@ -360,7 +359,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
      * Only closes the dialog; the dialog passed in must not be null.
      */
     class DismissDialogListener : ChoiceDialog.ChoiceListener {
-        override fun onDialogDismissed(dialog: Dialog?) {
+        override fun onChoice(dialog: Dialog) {
             dialog!!.dismiss()
         }
     }
@@ -392,7 +391,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 BlendModeCompat.SRC_IN
             )
         mTvLoading.text = applicationContext.getString(R.string.checking_url)
-        if (App.isNetworkConnected()) {
+        if (App.isNetworkAvailable()) {
             if (parseResult == null) {
                 parseResult = DownloadSettings()
             }
@@ -405,10 +404,9 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 showParseResult(parseResult)
                 return
             } else if (url.contains(targetHost, false)) {
-                CoroutineLauncher.launch(
-                    com.android.billingclient.api.o_2.a(IoContext.io),
-                    UrlCheckCoroutine(this, url, null)
-                )
+                CoroutineScope(Dispatchers.IO).launch {
+                    UrlCheckCoroutine(this@ActivityMain, url).run()
+                }
             } else {
                 parseResult.enabled = false
                 parseResult.threads = 0
@@ -424,7 +422,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         val dialog = ConfirmDialog(this)
         dialog.setTitle("Request permission")
         dialog.setMessage("This app requires access to storage. Please go to App Setting to get permission to continue")
-        dialog.setCancelAction("Cancel", CancelClickListener())
+        dialog.setCancelAction("Cancel", DismissDialogListener())
         dialog.setOkAction("Ok", PermissionDialogListener(this))
         dialog.show()
     }
@@ -494,7 +492,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 )
             }
             if (parseResult.folder.isNotEmpty()) {
-                ImageLoader.with(this).load(parseResult.folder).into(mIvThumbnail)
+                Glide.with(this).load(parseResult.folder).into(mIvThumbnail)
             }
         }
     }
@@ -507,7 +505,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         if (context == null) return
         val version = Build.VERSION.SDK_INT
         if (version == 25) {
-            val toast = CustomToast.make(context, content)
+            val toast = SafeToast.make(context, content)
             toast.setGravity(17, 0, 0)
             toast.show()
         } else {
@@ -534,7 +532,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             adsRemoved = false
             mIvPremium.visibility = View.VISIBLE
             if (adProvider == 2L) {
-                NativeAdHelper.instance.renderAd(applicationContext, container)
+                NativeAdHelper.getInstance().renderAd(applicationContext, container)
             } else {
                 val context = applicationContext
                 // Any exception while binding the native ad is swallowed; the container is then
@@ -543,7 +541,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                     val adManager = NativeAdManager.instance
                     val adContainer = AdContainer(container)
                     adManager.container = adContainer
-                    adManager.readyListener = AppUtils.LegacyAdCallback(adManager, context, container)
+                    adManager.readyListener = AppUtils.NativeAdManagerListener(adManager, context, container)
                     container.visibility = View.VISIBLE
                     if (adManager.getValidNativeAd() != null) {
                         adManager.bindContainer(context, adContainer)
@@ -588,9 +586,9 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
      * ImageSaveListener reads the final value.
      */
     fun downloadMedia(kind: Int, fileName: String?) {
-        val fileNameBox = ObjectRef<String?>()
+        val fileNameBox = Ref.ObjectRef<String>()
         fileNameBox.element = fileName
-        val fetch = DownloadManager.FACTORY.get(this).fetch
+        val fetch = DownloadManager.get(this).downloader
         // Posted under fetch.lock, the same way the listener is registered in onCreate.
         synchronized(fetch.lock) {
             fetch.handler.post(ReloadTask(fetch))
@@ -610,7 +608,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 }
 
                 if (!parseResult.extension.isEmpty()) {
-                    DownloadManager.FACTORY.get(this)
+                    DownloadManager.get(this)
                         .enqueue(parseResult.extension, parseResult.folder, fileNameBox.element, parseResult.label, kind)
                     updateDownloadList()
                 }
@@ -625,7 +623,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                             Date()
                         ) else ""
                 }
-                ImageLoader.with(this).asBitmap().load(parseResult.folder).applyDefaultOptions()
+                Glide.with(this).downloadOnly().load(parseResult.folder)
                     .listener(ImageSaveListener(fileNameBox, this))
                     .submit()
             }
@@ -641,7 +639,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                         ) else ""
                 }
                 if (!parseResult.referer.isEmpty()) {
-                    DownloadManager.FACTORY.get(this)
+                    DownloadManager.get(this)
                         .enqueue(parseResult.referer, parseResult.folder, fileNameBox.element, parseResult.label, kind)
                     updateDownloadList()
                 }
@@ -659,15 +657,13 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             updateAdsVisibility(false)
         } else {
             updateAdsVisibility(true)
-            CoroutineLauncher.launch(
-                com.android.billingclient.api.o_2.a(IoContext.io),
+            CoroutineScope(Dispatchers.IO).launch {
                 PurchaseValidator(
-                    this,
+                    this@ActivityMain,
                     applicationContext,
-                    billingManager!!.purchases.toTypedArray(),
-                    null
-                )
-            )
+                    billingManager!!.purchases.toTypedArray()
+                ).validate()
+            }
         }
     }
 
@@ -681,7 +677,16 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 BillingResultHandler(
                     skus,
                     billingManager!!,
-                    com.applovin.exoplayer2.a.l_2(this, 7)
+                    { skuDetailsList ->
+                        // Cache the product details so the purchase flow can start without a new query
+                        val skuDetails = skuDetailsList?.firstOrNull()
+                        if (skuDetails != null) {
+                            getSharedPreferences(packageName, MODE_PRIVATE).edit()
+                                .putString("k_p_json", skuDetails.originalJson)
+                                .putLong("k_c_p_s", System.currentTimeMillis())
+                                .apply()
+                        }
+                    }
                 )
             )
         }
@@ -692,7 +697,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
      * failed scan is not retried.
      */
     override fun updateDataChanged() {
-        CoroutineLauncher.launch(com.android.billingclient.api.o_2.a(IoContext.io)) {
+        CoroutineScope(Dispatchers.IO).launch {
             val list = AppUtils.listSavedFiles()
             val context: Context = this@ActivityMain
             val rescanned = try {
@@ -723,7 +728,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
     }
 
     override fun updateDownloadList() {
-        val manager = DownloadManager.FACTORY.get(this)
+        val manager = DownloadManager.get(this)
         val filters = listOf(
             DownloadStatus.CANCELLED,
             DownloadStatus.COMPLETED,
@@ -731,8 +736,8 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             DownloadStatus.DELETED
         )
         // Finished, cancelled, removed and deleted entries are purged before the group is queried.
-        manager.fetch.deleteWithStatus(manager.groupId, filters)
-        manager.fetch.getDownloadsInGroup(manager.groupId, DownloadEventListener(manager))
+        manager.downloader.deleteWithStatus(manager.groupId, filters)
+        manager.downloader.getDownloadsInGroup(manager.groupId, DownloadEventListener(manager))
         if (mAdapterDownload.downloads.size > 0) {
             mIvDownload.visibility = View.VISIBLE
             mRvDownload.visibility = View.VISIBLE
@@ -760,7 +765,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         if (applicationContext != null) {
             val version = Build.VERSION.SDK_INT
             if (version == 25) {
-                val toast = CustomToast.make(
+                val toast = SafeToast.make(
                     applicationContext,
                     applicationContext.resources.getText(R.string.purchase_on_pending)
                 )
@@ -809,15 +814,15 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         )
         adsRemoved = prefs.getBoolean("tikdown_remove_ads", false)
         // Remote "ad_sdk" value; see adProvider.
-        adProvider = com.android.billingclient.api.o_2.b().d("ad_sdk")
+        adProvider = FirebaseRemoteConfig.getInstance().getLong("ad_sdk")
         if (adsRemoved) {
             mIvPremium.visibility = View.GONE
         } else if (adProvider == 2L) {
-            AppLovinInterstitialManager.instance.loadAd(this)
+            AppLovinInterstitialManager.getInstance().loadAd(this)
         } else {
             AdMobInterstitialManager.instance.refreshConfig(this)
         }
-        val fetch = DownloadManager.FACTORY.get(this).fetch
+        val fetch = DownloadManager.get(this).downloader
         synchronized(fetch.lock) {
             fetch.handler.post(FetchRegisterTask(fetch, downloadListener))
         }
@@ -847,10 +852,9 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         }
         val result = if (intent != null) intent.getIntExtra("LOGIN", 0) else 0
         if (result == 1) {
-            CoroutineLauncher.launch(
-                com.android.billingclient.api.o_2.a(IoContext.io),
-                UrlCheckCoroutine(this, parseResult.label, null)
-            )
+            CoroutineScope(Dispatchers.IO).launch {
+                UrlCheckCoroutine(this@ActivityMain, parseResult.label).run()
+            }
         }
         // 10800000 ms is 3 hours. The timestamp is saved before the fetch starts, so a failed
         // fetch also waits 3 hours.
@@ -859,17 +863,16 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             val currentTime = System.currentTimeMillis()
             getSharedPreferences(packageName, MODE_PRIVATE).edit().putLong("kk_c_v_t", currentTime)
                 .apply()
-            CoroutineLauncher.launch(
-                com.android.billingclient.api.o_2.a(IoContext.io),
-                AdsTypeFetcher(this, applicationContext, null)
-            )
+            CoroutineScope(Dispatchers.IO).launch {
+                AdsTypeFetcher(this@ActivityMain, applicationContext).fetch()
+            }
         }
     }
 
     override fun onResume() {
         super.onResume()
         // targetHost is read again on every resume and gates the paste, clipboard and check logic.
-        targetHost = AppUtils.decode("dGlrdG9rLmNvbS8=")
+        targetHost = AppUtils.decodeBase64("dGlrdG9rLmNvbS8=")
         if (billingManager == null) {
             billingManager = BillingManager(applicationContext, this)
         }
@@ -883,10 +886,9 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             mIvPremium.visibility = View.GONE
         } else {
             if (applicationContext != null) {
-                CoroutineLauncher.launch(
-                    com.android.billingclient.api.o_2.a(IoContext.io),
-                    AppsListFetcher(applicationContext, null)
-                )
+                CoroutineScope(Dispatchers.IO).launch {
+                    AppsListFetcher(applicationContext).fetch()
+                }
             }
             if (adProvider == 2L) {
                 AppUtils.showHomeAd(applicationContext, container)
@@ -1021,20 +1023,8 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 // ends as an invalid link.
                 if (url == null || !url.contains(targetHost, false)) {
                     // fall back to the remotely configured default link
-                    val remote = RemoteConfig.getInstance().handler
                     val key = "default_url"
-                    val activeValue = ConfigStore.getString(remote.activeConfigs, key)
-                    if (activeValue != null) {
-                        remote.notifyListeners(key, ConfigStore.getConfigs(remote.activeConfigs))
-                        inputUrl = activeValue
-                    } else {
-                        val defaultValue = ConfigStore.getString(remote.defaultConfigs, key)
-                        if (defaultValue != null) {
-                            inputUrl = defaultValue
-                        } else {
-                            ConfigStore.logMissingValue(key, "String")
-                        }
-                    }
+                    inputUrl = FirebaseRemoteConfig.getInstance().getString(key)
                     try {
                         val clipboard = applicationContext.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                         // The fallback link is also put on the clipboard, so later clipboard

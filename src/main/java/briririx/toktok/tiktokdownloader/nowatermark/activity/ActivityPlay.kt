@@ -8,7 +8,7 @@ import ads.MaxBannerLoader
 import ads.MaxBannerManager
 import ads.NativeAdHelper
 import ads.NativeAdManager
-import ads.NativeAdsContainer
+import ads.AdContainer
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -35,7 +35,8 @@ import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdkUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
-import com.bumptech.glide.RequestManager
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.google.android.exoplayer2.IllegalSeekPositionException
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider
@@ -49,7 +50,6 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
 import com.google.android.gms.ads.AdView
 import com.safedk.android.utils.Logger
-import executors.Executors
 import exoplayer.C
 import exoplayer.ExoPlayerImpl
 import exoplayer.ExoPlayerImplInternal
@@ -63,14 +63,12 @@ import exoplayer.SimpleExoPlayer
 import extractor.DefaultExtractorsFactory
 import app.helpers.AppUtils
 import app.helpers.FontCache
-import helpers.GlideRequests
 import helpers.NativeAdLoadTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import remoteconfig.FirebaseRemoteConfig
 import source.ProgressiveMediaSource
-import target.CustomTarget
 import briririx.toktok.tiktokdownloader.nowatermark.R
 import trackselection.TrackSelectionArray
 import util.Assertions
@@ -136,7 +134,7 @@ class ActivityPlay : Activity(), View.OnClickListener {
         )
         // A value of 2 selects the AppLovin banner and interstitial below; any other value uses
         // AdMob.
-        adSdkType = com.android.billingclient.api.o_2.b().getLong("ad_sdk")
+        adSdkType = FirebaseRemoteConfig.getInstance().getLong("ad_sdk")
         val bundle = intent.extras
         if (bundle != null) {
             videoPath = bundle.getString("filePath")
@@ -163,8 +161,8 @@ class ActivityPlay : Activity(), View.OnClickListener {
                 if (!adsRemoved) {
                     if (adSdkType == 2L) {
                         val maxBannerManager =
-                            MaxBannerManager.getInstance()
-                        maxBannerManager.init(applicationContext)
+                            MaxBannerManager.instance
+                        maxBannerManager.createAdView(applicationContext)
                         AppLovinInterstitialManager.getInstance()
                             .showAd(
                                 FirstAdCloseListener(),
@@ -172,8 +170,8 @@ class ActivityPlay : Activity(), View.OnClickListener {
                                 true
                             )
                     } else {
-                        BannerAdManager.getInstance().init(this)
-                        AdMobInterstitialManager.getInstance()
+                        BannerAdManager.instance.loadBanner(this)
+                        AdMobInterstitialManager.instance
                             .showAd(
                                 SecondAdCloseListener(),
                                 this,
@@ -353,7 +351,7 @@ class ActivityPlay : Activity(), View.OnClickListener {
                     Build.VERSION.RELEASE + ") " + "ExoPlayerLib/2.15.1"
             val factory = DefaultDataSourceFactory(this, DefaultHttpDataSourceFactory(userAgent))
             val extractorsFactory = DefaultExtractorsFactory()
-            val extractorFactory = com.applovin.exoplayer2.a.a0_2(extractorsFactory, 2)
+            val extractorFactory = { extractorsFactory.createExtractors() }
             val drmSessionManagerProvider = DefaultDrmSessionManagerProvider()
             val loadErrorHandlingPolicy = DefaultLoadErrorHandlingPolicy()
             val mediaItemBuilder = MediaItem.Builder()
@@ -462,17 +460,13 @@ class ActivityPlay : Activity(), View.OnClickListener {
         } else {
             imageView.visibility = View.VISIBLE
             playerView.visibility = View.GONE
-            // The cast assumes the app's Glide module generates GlideRequests.
-            val glideRequests = Glide.getRetriever(this).get(this) as GlideRequests
-            val request: RequestBuilder<Bitmap> = glideRequests.`as`(Bitmap::class.java)
-                .apply(RequestManager.DECODE_TYPE_BITMAP)
+            val request: RequestBuilder<Bitmap> = Glide.with(this).asBitmap()
                 .load(this.videoPath)
-                .d()
             request.into(object : CustomTarget<Bitmap>() {
                 // Same reckoning as the video branch. Example: a 1080x1920 bitmap shown 360 dp
                 // wide is 640 dp tall. On a 780 dp screen that leaves 140, and after the 110
                 // reserve the ad gets 30, which hides it.
-                override fun B(resource: Any) {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     val bitmap = resource as Bitmap
                     if (!adsRemoved) {
                         val parentRatio =
@@ -489,7 +483,7 @@ class ActivityPlay : Activity(), View.OnClickListener {
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {}
-            }, null, request, Executors.MAIN_THREAD_EXECUTOR)
+            })
         }
     }
 
@@ -501,19 +495,19 @@ class ActivityPlay : Activity(), View.OnClickListener {
         if (i >= 106) {
             if (adSdkType == 1L) {
                 val nativeAdManager =
-                    NativeAdManager.getInstance()
-                if (nativeAdManager.getAd() == null) {
-                    nativeAdManager.init(applicationContext)
+                    NativeAdManager.instance
+                if (nativeAdManager.getValidNativeAd() == null) {
+                    nativeAdManager.loadNativeAd(applicationContext)
                 }
-                val adsContainer: NativeAdsContainer
+                val adsContainer: AdContainer
                 adsContainer = if (i > 200) {
-                    NativeAdsContainer(adContainer, R.layout.ads_unified)
+                    AdContainer(adContainer, R.layout.ads_unified)
                 } else {
-                    NativeAdsContainer(adContainer, R.layout.ads_unified_small)
+                    AdContainer(adContainer, R.layout.ads_unified_small)
                 }
                 nativeAdManager.readyListener = object :
-                    NativeAdManager.ReadyListener {
-                    override fun onAdReady() {
+                    NativeAdManager.NativeAdReadyListener {
+                    override fun onReady() {
                         // Remote value 1 shows the banner at once. Value 2 loads a fresh native ad
                         // only when the interval has passed, and shows the banner otherwise. Any
                         // other value shows nothing more here.
@@ -544,14 +538,14 @@ class ActivityPlay : Activity(), View.OnClickListener {
                         }
                     }
                 }
-                nativeAdManager.loadAd(applicationContext, adsContainer)
+                nativeAdManager.bindContainer(applicationContext, adsContainer)
             } else if (i > 200) {
                 val context = applicationContext
                 val layout = adContainer
                 try {
                     NativeAdHelper.getInstance().renderAd(context, layout)
                     val nativeAdHelper = NativeAdHelper.getInstance()
-                    nativeAdHelper.refreshListener = AppUtils.NativeAdCallback(
+                    nativeAdHelper.refreshListener = AppUtils.NativeAdHelperListener(
                         nativeAdHelper,
                         context,
                         layout
@@ -561,40 +555,40 @@ class ActivityPlay : Activity(), View.OnClickListener {
                     // the ad is simply not shown
                 }
             } else {
-                val maxBannerLoader = MaxBannerLoader.getInstance()
+                val maxBannerLoader = MaxBannerLoader.instance
                 val context = applicationContext
                 // The MREC is stretched to exactly i dp tall, converted to pixels for this device.
-                maxBannerLoader.mAdView = MaxAdView("YOUR_MAX_AD_UNIT_ID", MaxAdFormat.MREC, context)
+                maxBannerLoader.adView = MaxAdView("YOUR_MAX_AD_UNIT_ID", MaxAdFormat.MREC, context)
                 val dpToPx = AppLovinSdkUtils.dpToPx(context, i)
                 val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx)
                 // setMargins takes pixels, so the 6 is not scaled by density.
                 params.setMargins(0, 6, 0, 0)
                 params.gravity = Gravity.BOTTOM
-                maxBannerLoader.mAdView.layoutParams = params
-                maxBannerLoader.mAdView.setBackgroundColor(
+                maxBannerLoader.adView.layoutParams = params
+                maxBannerLoader.adView.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
                         R.color.color_text_gray
                     )
                 )
-                maxBannerLoader.mAdView.setListener(MaxBannerListener(maxBannerLoader))
-                maxBannerLoader.loadAds()
-                maxBannerLoader.loadAds()
-                maxAdView = maxBannerLoader.mAdView
+                maxBannerLoader.adView.setListener(MaxBannerListener(maxBannerLoader))
+                maxBannerLoader.loadAd()
+                maxBannerLoader.loadAd()
+                maxAdView = maxBannerLoader.adView
                 val group: ViewGroup = adContainer
-                val maxBannerLoader1 = MaxBannerLoader.getInstance()
+                val maxBannerLoader1 = MaxBannerLoader.instance
                 // A view can have only one parent, so the container is emptied before the shared
                 // ad view is added.
                 group.removeAllViews()
-                group.addView(maxBannerLoader1.mAdView)
+                group.addView(maxBannerLoader1.adView)
                 adContainer.visibility = View.VISIBLE
             }
         } else if (i >= 50) {
             if (adSdkType == 2L) {
                 val maxBannerManager =
-                    MaxBannerManager.getInstance()
-                maxAdView = maxBannerManager.getBanner(applicationContext)
-                MaxBannerManager.getInstance().update(adContainer)
+                    MaxBannerManager.instance
+                maxAdView = maxBannerManager.createView(applicationContext)
+                MaxBannerManager.instance.attachTo(adContainer)
                 adContainer.visibility = View.VISIBLE
             } else {
                 loadAdView()
@@ -606,14 +600,14 @@ class ActivityPlay : Activity(), View.OnClickListener {
     }
 
     fun loadAdView() {
-        val bannerAdManager = BannerAdManager.getInstance()
+        val bannerAdManager = BannerAdManager.instance
         val context = applicationContext
         // The first call creates the shared banner, and later calls reload the one that already
         // exists.
         if (bannerAdManager.adView == null) {
-            bannerAdManager.init(context)
+            bannerAdManager.loadBanner(context)
         } else {
-            bannerAdManager.reload()
+            bannerAdManager.requestAd()
         }
         adView = bannerAdManager.adView
         val params = FrameLayout.LayoutParams(
@@ -698,7 +692,7 @@ class ActivityPlay : Activity(), View.OnClickListener {
             // If the thread did not confirm in time, listeners get one last event before they are
             // released below.
             if (!released) {
-                playerImpl.listeners.sendEvent(11, com.applovin.exoplayer2.j0_2.f)
+                playerImpl.listeners.sendEvent(11) { listener -> listener.t(PlaybackException("Player release timed out")) }
             }
             playerImpl.listeners.release()
             playerImpl.playbackInfoUpdateHandler.f()
@@ -723,7 +717,7 @@ class ActivityPlay : Activity(), View.OnClickListener {
             analyticsCollector.sendEvent(eventTime, 1036) { listener -> listener.onPlayerReleased(eventTime) }
             val handler = analyticsCollector.handler
             Assertions.checkStateNotNull(handler)
-            handler.post(androidx.constraintlayout.helper.widget.a_2(analyticsCollector, 1))
+            handler.post { analyticsCollector.listeners.release() }
 
             // Surface callbacks are detached before the player's own surface is released.
             exoPlayer.removeSurfaceCallbacks()

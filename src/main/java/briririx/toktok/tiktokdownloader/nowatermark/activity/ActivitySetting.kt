@@ -18,7 +18,6 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.android.billingclient.api.o_2
 import com.applovin.mediation.ads.MaxAdView
 import dialog.RatingDialog
 import app.helpers.FontCache
@@ -27,6 +26,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import briririx.toktok.tiktokdownloader.nowatermark.R
 import toast.SafeToast
+import remoteconfig.FirebaseRemoteConfig
+import app.ads.SettingPurchaseValidator
 
 /**
  * Settings screen. It shows an ad unless the "tikdown_remove_ads" flag is set, and billing
@@ -34,31 +35,31 @@ import toast.SafeToast
  */
 class ActivitySetting : AppCompatActivity(), BillingManager.BillingListener {
 
-    @BindView
+    @BindView(R.id.ads_containter)
     lateinit var mAdsContainter: FrameLayout
 
-    @BindView
+    @BindView(R.id.cl_remove_ads)
     lateinit var mClRemoveAds: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.tv_title)
     lateinit var mTvTitle: TextView
 
-    @BindView
+    @BindView(R.id.tv_history)
     lateinit var mTvHistory: TextView
 
-    @BindView
+    @BindView(R.id.tv_remove_ads)
     lateinit var mTvRemoveAds: TextView
 
-    @BindView
+    @BindView(R.id.tv_how_to)
     lateinit var mTvHowTo: TextView
 
-    @BindView
+    @BindView(R.id.tv_share_app)
     lateinit var mTvShareApp: TextView
 
-    @BindView
+    @BindView(R.id.tv_rate_app)
     lateinit var mTvRateApp: TextView
 
-    @BindView
+    @BindView(R.id.tv_policy)
     lateinit var mTvPolicy: TextView
 
     private var billingHelper: BillingManager? = null
@@ -74,7 +75,7 @@ class ActivitySetting : AppCompatActivity(), BillingManager.BillingListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
-        ButterKnife.a(this)
+        ButterKnife.bind(this)
         FontCache.applyTypeface(mTvTitle, "Poppins-SemiBold.ttf")
         FontCache.applyTypeface(mTvHistory, "Poppins-Regular.ttf")
         FontCache.applyTypeface(mTvRemoveAds, "Poppins-Regular.ttf")
@@ -85,7 +86,7 @@ class ActivitySetting : AppCompatActivity(), BillingManager.BillingListener {
 
         billingHelper = BillingManager(applicationContext, this)
 
-        adSdkVersion = o_2.b().d("ad_sdk")
+        adSdkVersion = FirebaseRemoteConfig.getInstance().getLong("ad_sdk")
 
         // The flag is read only here, so onResume and setAdsVisible rely on the in-memory copy. It
         // defaults to false, so ads show until a purchase is seen.
@@ -94,10 +95,10 @@ class ActivitySetting : AppCompatActivity(), BillingManager.BillingListener {
         if (!adsRemoved) {
             // onCreate only starts loading. The view is attached to the container in onResume.
             if (adSdkVersion == 2L) {
-                val adManager = MaxBannerManager.getInstance()
-                adManager.loadAd(applicationContext)
+                val adManager = MaxBannerManager.instance
+                adManager.createAdView(applicationContext)
             } else {
-                val adManager = NativeAdManager.getInstance()
+                val adManager = NativeAdManager.instance
                 adManager.loadNativeAd(applicationContext)
             }
         } else {
@@ -127,21 +128,21 @@ class ActivitySetting : AppCompatActivity(), BillingManager.BillingListener {
 
         if (!adsRemoved) {
             if (adSdkVersion == 2L) {
-                val adManager = MaxBannerManager.getInstance()
-                ad = adManager.getOrCreateView(applicationContext)
-                MaxBannerManager.getInstance().attachTo(adsContainer)
+                val adManager = MaxBannerManager.instance
+                ad = adManager.createView(applicationContext)
+                MaxBannerManager.instance.attachTo(adsContainer)
             } else {
                 try {
-                    val adManager = NativeAdManager.getInstance()
+                    val adManager = NativeAdManager.instance
                     val adContainer = AdContainer(adsContainer, R.layout.ads_unified_small)
                     adManager.container = adContainer
                     adsContainer.visibility = View.VISIBLE
-                    if (adManager.validNativeAd != null) {
+                    if (adManager.getValidNativeAd() != null) {
                         adManager.bindContainer(applicationContext, adContainer)
                     } else {
                         // The load is posted to a later main-thread message instead of running
                         // inside onResume.
-                        adsContainer.post { adManager.loadBatch(applicationContext, adContainer) }
+                        adsContainer.post { adManager.bindContainer(applicationContext, adContainer) }
                     }
                 } catch (e: Exception) {
                 }
@@ -156,25 +157,25 @@ class ActivitySetting : AppCompatActivity(), BillingManager.BillingListener {
      * removed, which avoids a second attach. The flag is written back on every call, even when
      * unchanged.
      */
-    private fun setAdsVisible(removeAds: Boolean) {
+    fun setAdsVisible(removeAds: Boolean) {
         if (adsRemoved && !removeAds) {
             adsRemoved = false
 
             if (adSdkVersion == 2L) {
-                MaxBannerManager.getInstance().run {
-                    ad = getOrCreateView(applicationContext)
-                    MaxBannerManager.getInstance().attachTo(adsContainer)
+                MaxBannerManager.instance.run {
+                    ad = createView(applicationContext)
+                    MaxBannerManager.instance.attachTo(adsContainer)
                 }
             } else {
                 try {
-                    val adManager = NativeAdManager.getInstance()
+                    val adManager = NativeAdManager.instance
                     val adContainer = AdContainer(adsContainer, R.layout.ads_unified_small)
                     adManager.container = adContainer
                     adsContainer.visibility = View.VISIBLE
-                    if (adManager.validNativeAd != null) {
+                    if (adManager.getValidNativeAd() != null) {
                         adManager.bindContainer(applicationContext, adContainer)
                     } else {
-                        adsContainer.post { adManager.loadBatch(applicationContext, adContainer) }
+                        adsContainer.post { adManager.bindContainer(applicationContext, adContainer) }
                     }
                 } catch (e: Exception) {
                 }
@@ -234,7 +235,7 @@ class ActivitySetting : AppCompatActivity(), BillingManager.BillingListener {
             // This scope is not tied to the activity, so validation can continue after the screen
             // closes.
             CoroutineScope(Dispatchers.IO).launch {
-                billingHelper?.validatePurchases(context, currentPurchases)
+                SettingPurchaseValidator(this@ActivitySetting, context, currentPurchases).validate()
             }
         }
     }
@@ -299,7 +300,7 @@ class ActivitySetting : AppCompatActivity(), BillingManager.BillingListener {
             // Only API 25 (N_MR1) goes through SafeToast. Every other version uses a plain
             // centered Toast.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-                val toast = SafeToast.makeText(
+                val toast = SafeToast.make(
                     applicationContext,
                     applicationContext.resources.getText(R.string.purchase_on_pending)
                 )

@@ -14,10 +14,10 @@ import app.helpers.AppUtils
 import briririx.toktok.tiktokdownloader.nowatermark.R
 
 class ActivityTerms : Activity(), View.OnClickListener {
-    @BindView
+    @BindView(R.id.web_view)
     lateinit var mWebView: WebView
 
-    @BindView
+    @BindView(R.id.img_clear)
     lateinit var mImgClear: ImageButton
 
     private val webViewClient = TermsWebViewClient()
@@ -37,7 +37,7 @@ class ActivityTerms : Activity(), View.OnClickListener {
 
         super.onCreate(bundle)
         setContentView(R.layout.terms_view)
-        ButterKnife.a(this)
+        ButterKnife.bind(this)
         val extras = intent.extras
         // Without extras, no page is loaded and only the close button gets wired up.
         extras?.let {

@@ -1,0 +1,7 @@
+package ads
+
+/**
+ * What AdContainer keeps in its container's tag: the renderer bound to the inflated native ad
+ * layout (AdViewTag in some call sites is this class).
+ */
+abstract class NativeAdRenderer

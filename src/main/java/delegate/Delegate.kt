@@ -1,0 +1,7 @@
+package delegate
+
+/**
+ * What SuppressionHelper.createDelegate and its subclasses hand out (delegates.Delegate is this
+ * same type).
+ */
+interface Delegate

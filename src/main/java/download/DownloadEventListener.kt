@@ -1,0 +1,14 @@
+package download
+
+import com.tonyodev.fetch2.Download
+import engine.Func
+
+/**
+ * Receives the manager's group of downloads and hands it to the manager's progress listener, if
+ * one is set.
+ */
+class DownloadEventListener(val manager: DownloadManager) : Func<List<Download>> {
+    override fun call(result: List<Download>) {
+        manager.progressListener?.onDownloadsChanged(result)
+    }
+}

@@ -1,0 +1,49 @@
+package briririx.toktok.tiktokdownloader.nowatermark
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import okhttp3.Interceptor
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.StandInServer
+
+/**
+ * Test support: the stand-in web services (stubs/standin) and a network for the app.
+ * Call [install] before the app makes its first request (e.g. in @Before).
+ */
+object StandIn {
+
+    /** Started once per Robolectric sandbox, on 127.0.0.1 at a free port. */
+    val server: StandInServer by lazy { StandInServer.start() }
+
+    /** Sends every request of the app's client to the stand-in, keeping path, query, headers and body. */
+    private val router = Interceptor { chain ->
+        val request = chain.request()
+        val url = request.url.newBuilder().scheme("http").host("127.0.0.1").port(server.port).build()
+        chain.proceed(request.newBuilder().url(url).build())
+    }
+
+    /** Routes App's client to the stand-in (once) and gives the device a Wi-Fi network. */
+    fun install() {
+        if (router !in App.client.interceptors) {
+            App.client = App.client.newBuilder().addInterceptor(router).build()
+        }
+        networkOn()
+    }
+
+    /** The active network has Wi-Fi, so VideoApi.fetcher.isNetworkAvailable says yes. */
+    fun networkOn() = setTransport(NetworkCapabilities.TRANSPORT_WIFI)
+
+    /** The active network has no transport, so the app's network check says no. */
+    fun networkOff() = setTransport(null)
+
+    private fun setTransport(transport: Int?) {
+        val cm = RuntimeEnvironment.getApplication()
+            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (transport != null) shadowOf(capabilities).addTransportType(transport)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
+}

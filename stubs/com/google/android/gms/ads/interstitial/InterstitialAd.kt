@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads' InterstitialAd: a load succeeds later on the main thread; showing
+// reports shown, then dismissed, each later on the main thread.
+package com.google.android.gms.ads.interstitial
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+
+class InterstitialAd private constructor() {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+
+    fun show(activity: Activity) {
+        val handler = Handler(Looper.getMainLooper())
+        handler.post { fullScreenContentCallback?.onAdShowedFullScreenContent() }
+        handler.post { fullScreenContentCallback?.onAdDismissedFullScreenContent() }
+    }
+
+    companion object {
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: InterstitialAdLoadCallback) {
+            Handler(Looper.getMainLooper()).post { loadCallback.onAdLoaded(InterstitialAd()) }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Fetch library's listener coordinator: calls the registered listeners on the main thread.
+package engine
+
+import android.os.Handler
+import m6.FetchListener
+import provider.DownloadLookup
+import provider.GroupTracker
+
+class ListenerHub(
+    val namespace: String,
+    val groupTracker: GroupTracker,
+    val downloadLookup: DownloadLookup,
+    val uiHandler: Handler
+) {
+    private val listeners = LinkedHashSet<FetchListener>()
+
+    fun add(listener: FetchListener) {
+        synchronized(listeners) { listeners.add(listener) }
+    }
+
+    /** Posts the event to every listener registered now. */
+    fun notify(event: FetchListener.() -> Unit) {
+        val targets = synchronized(listeners) { listeners.toList() }
+        ModuleCache.mainHandler.post { targets.forEach { it.event() } }
+    }
+}

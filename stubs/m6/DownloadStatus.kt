@@ -1,0 +1,6 @@
+// Stand-in for the Fetch library's Status enum.
+package m6
+
+enum class DownloadStatus {
+    NONE, QUEUED, DOWNLOADING, PAUSED, COMPLETED, CANCELLED, FAILED, REMOVED, DELETED, ADDED
+}

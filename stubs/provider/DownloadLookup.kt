@@ -1,0 +1,9 @@
+// Stand-in for the Fetch library's download provider: a plain holder.
+package provider
+
+import database.DatabaseManagerWrapper
+
+class DownloadLookup(val databaseWrapper: DatabaseManagerWrapper)
+
+/** Stand-in for the Fetch library's group-info provider: a plain holder. */
+class GroupTracker(val namespace: String, val downloadLookup: DownloadLookup)

@@ -1,0 +1,11 @@
+// Stand-in for the Fetch library's task that registers a FetchListener on the task thread.
+package q6
+
+import engine.DownloadClient
+import m6.FetchListener
+
+class FetchRegisterTask(val client: DownloadClient, val listener: FetchListener) : Runnable {
+    override fun run() {
+        client.listenerHub.add(listener)
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Fetch library's default temp-directory lookup.
+package support
+
+import android.content.Context
+
+object StoragePaths {
+    fun getDirectory(context: Context): String = context.filesDir.absolutePath + "/fetchTemp"
+}
+
+/** Stand-in for the Fetch library's StorageResolver: a plain holder. */
+class StorageResolver(val context: Context, val directory: String)
