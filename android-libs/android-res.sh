@@ -4,11 +4,12 @@
 # target/resources.ap_ with the test_config.properties that Robolectric reads).
 set -eu
 t=target
-rm -rf $t/aars; mkdir -p $t/aars $t/generated-sources/r $t/generated-test-resources/com/android/tools
+mkdir -p $t/aars $t/generated-sources/r $t/generated-test-resources/com/android/tools
 S=(); P=()
 for f in $t/aar-files/*.aar; do
   n=$(basename "$f" .aar); d=$t/aars/$n
-  unzip -q -o "$f" -d "$d"
+  # unpacked once; a rerun leaves them in place, so a build running beside it keeps its class path
+  [ -d "$d" ] || unzip -q -o "$f" -d "$d"
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # aapt wants <item type="id"/> where newer AARs write <id/>
     grep -rlE '<id name=' "$d/res" | xargs -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; s#<id name="([^"]*)">[^<]*</id>#<item type="id" name="\1"/>#g'

@@ -25,8 +25,14 @@ object StandIn {
         chain.proceed(request.newBuilder().url(url).build())
     }
 
-    /** Routes App's client to the stand-in (once) and gives the device a Wi-Fi network. */
+    /**
+     * Routes App's client to the stand-in (once) and gives the device a Wi-Fi network. Android's
+     * runtime always sets http.agent, which the app sends as its User-Agent; a plain JVM does not.
+     */
     fun install() {
+        if (System.getProperty("http.agent") == null) {
+            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build)")
+        }
         if (router !in App.client.interceptors) {
             App.client = App.client.newBuilder().addInterceptor(router).build()
         }
