@@ -31,6 +31,8 @@ class DownloadAdapter(
         if (downloads.any { it.id == download.id }) return
         downloads.add(download)
         notifyItemInserted(downloads.size - 1)
+        // The screen shows the list and sizes it to the rows only when it is refreshed.
+        callback.updateDownloadList()
     }
 
     /**

@@ -101,6 +101,7 @@ class RecentAdapter(
             1 -> {
                 holder.kindIcon.visibility = View.VISIBLE
                 thumbnail.contentDescription = "Tiktok videos, photos downloaded - Tikdown"
+                holder.kindIcon.setImageResource(R.drawable.ic_video)
             }
             2 -> {
                 holder.kindIcon.visibility = View.GONE

@@ -95,6 +95,7 @@ class RecentAudioAdapter(
             1 -> {
                 holder.kindIcon.visibility = View.VISIBLE
                 thumbnail.contentDescription = "Tiktok videos, mp3 downloaded - TikDown"
+                holder.kindIcon.setImageResource(R.drawable.ic_video)
             }
             2 -> {
                 holder.kindIcon.visibility = View.GONE

@@ -524,6 +524,12 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
      */
     fun updateAdsVisibility(shouldRemove: Boolean) {
         val container = findViewById<FrameLayout>(R.id.fl_custom_ads)
+        // Saved first: the ad managers read the flag while the ads are rebuilt below.
+        val prefs = applicationContext.getSharedPreferences(
+            applicationContext.packageName,
+            MODE_PRIVATE
+        )
+        prefs.edit().putBoolean("tikdown_remove_ads", shouldRemove).apply()
         if (shouldRemove) {
             adsRemoved = true
             container.removeAllViews()
@@ -561,11 +567,6 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 }
             }
         }
-        val prefs = applicationContext.getSharedPreferences(
-            applicationContext.packageName,
-            MODE_PRIVATE
-        )
-        prefs.edit().putBoolean("tikdown_remove_ads", adsRemoved).apply()
     }
 
     companion object {
