@@ -39,7 +39,7 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
 
-    private val link = "https://www.tiktok.com/@someone/video/7234567890123456789"
+    private val link = StandIn.link("https://www.", "@someone/video/7234567890123456789")
     private val id = StandInServer.videoId(link)!!
     private lateinit var main: ActivityMain
 

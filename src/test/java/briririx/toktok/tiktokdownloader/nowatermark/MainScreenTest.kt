@@ -5,7 +5,10 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.os.Environment
 import android.os.Looper
@@ -15,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityHistory
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityMain
+import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivitySetting
 import com.bumptech.glide.Glide
 import com.makeramen.roundedimageview.RoundedDrawable
 import dialog.ConfirmDialog
@@ -120,7 +124,7 @@ class MainScreenTest {
     @Test
     fun unreadableLinkShowsNotFound() {
         val main = launch()
-        val result = check(main, "https://www.tiktok.com/@someone")
+        val result = check(main, StandIn.link("https://www.", "@someone"))
         assertFalse(result.enabled)
         assertEquals(main.getString(R.string.not_found), main.mTvResultError.text.toString())
         assertEquals(View.GONE, main.mIvThumbnail.visibility)
@@ -321,6 +325,29 @@ class MainScreenTest {
         assertEquals(0, history.getIntExtra("SUCCESS", -1))
     }
 
+    @Test
+    fun menuTikTokAndDownloadPanelButtons() {
+        val main = launch()
+        click(main, R.id.iv_menu)
+        assertEquals(ActivitySetting::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        click(main, R.id.iv_ig)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(main.getString(R.string.err_need_install_tittokapp), ShadowToast.getTextOfLatestToast())
+        val pm = shadowOf(app.packageManager)
+        val tiktok = ComponentName(TIKTOK, "$TIKTOK.Main")
+        pm.installPackage(PackageInfo().apply { packageName = TIKTOK })
+        pm.addActivityIfNotPresent(tiktok)
+        pm.addIntentFilterForActivity(tiktok, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        click(main, R.id.iv_ig)
+        assertEquals(tiktok, shadowOf(app).nextStartedActivity.component)
+
+        click(main, R.id.iv_download)
+        assertEquals(View.VISIBLE, main.mRlDownloadList.visibility)
+        click(main, R.id.iv_close_download_list)
+        assertEquals(View.GONE, main.mRlDownloadList.visibility)
+    }
+
     // ---- helpers ----
 
     private fun launch(): ActivityMain {
@@ -392,8 +419,9 @@ class MainScreenTest {
     }
 
     companion object {
-        const val LINK_A = "https://www.tiktok.com/@someone/video/7234567890123456789"
-        const val LINK_B = "https://vm.tiktok.com/ZMabc123/"
+        val LINK_A = StandIn.link("https://www.", "@someone/video/7234567890123456789")
+        val LINK_B = StandIn.link("https://vm.", "ZMabc123/")
+        const val TIKTOK = "com.ss.android.ugc.trill"
         const val LITE = "briririx.toktok.tiktokdownloader.lite"
         const val MOVED = "briririx.toktok.tiktokdownloader"
         const val THREE_HOURS = 3 * 60 * 60 * 1000L

@@ -53,18 +53,12 @@ class PlayTest {
         StandIn.install()
         FirebaseRemoteConfig.getInstance().setValue("ad_sdk", 0)
         FirebaseRemoteConfig.getInstance().setValue("ads_after_check", 0)
-        forgetFileProviderRoots()
     }
 
     @After
     fun tearDown() {
         FirebaseRemoteConfig.getInstance().setValue("ad_sdk", 0)
-        forgetFileProviderRoots()
     }
-
-    /** FileProvider keeps the roots it resolved in a static map, but each test has its own storage. */
-    private fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     @Test
     fun videoPlaysFileAndResumesAfterStop() {

@@ -3,6 +3,8 @@ package briririx.toktok.tiktokdownloader.nowatermark
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.core.content.FileProvider
+import app.helpers.AppUtils
 import okhttp3.Interceptor
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +27,9 @@ object StandIn {
         chain.proceed(request.newBuilder().url(url).build())
     }
 
+    /** A link on the app's target host, which the app keeps encoded: made with the app's own decoder. */
+    fun link(start: String, rest: String) = start + AppUtils.decodeBase64("dGlrdG9rLmNvbS8=") + rest
+
     /**
      * Routes App's client to the stand-in (once) and gives the device a Wi-Fi network. Android's
      * runtime always sets http.agent, which the app sends as its User-Agent; a plain JVM does not.
@@ -37,7 +42,12 @@ object StandIn {
             App.client = App.client.newBuilder().addInterceptor(router).build()
         }
         networkOn()
+        forgetFileProviderRoots()
     }
+
+    /** FileProvider keeps the roots it resolved in a static map, but each test has its own storage. */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     /** The active network has Wi-Fi, so VideoApi.fetcher.isNetworkAvailable says yes. */
     fun networkOn() = setTransport(NetworkCapabilities.TRANSPORT_WIFI)
