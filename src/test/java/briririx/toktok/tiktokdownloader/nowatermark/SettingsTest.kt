@@ -26,6 +26,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import remoteconfig.FirebaseRemoteConfig
+import org.junit.Assert.assertNotEquals
+import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityMain
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -139,9 +142,17 @@ class SettingsTest {
         assertEquals(3, prefs.getInt("count", 0))
         idle(100)
         val second = ShadowDialog.getLatestDialog()
+        val message = second.findViewById<TextView>(R.id.tv_message).text
         second.findViewById<RatingBar>(R.id.rating_bar).rating = 3f
         assertFalse(second.isShowing)
         assertNull(shadow.nextStartedActivity)
+
+        // The remote value 1 puts the app's own message in place of the layout's.
+        FirebaseRemoteConfig.getInstance().setValue("show_df_rt_msg", 1)
+        click(setting, R.id.cl_rate_app)
+        idle(100)
+        assertNotEquals(message, ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_message).text)
+        FirebaseRemoteConfig.getInstance().setValue("show_df_rt_msg", 0)
     }
 
     @Test
@@ -156,6 +167,13 @@ class SettingsTest {
         assertTrue(StandInStore.launched.isEmpty())
         assertFalse(prefs.getBoolean("tikdown_remove_ads", false))
         assertAdsOn(setting)
+
+        // The main screen's premium icon takes the same unpaid road.
+        val main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        click(main, R.id.iv_premium)
+        settle()
+        assertTrue(StandInStore.launched.isEmpty())
+        assertEquals(View.VISIBLE, main.mIvPremium.visibility)
     }
 
     @Test
