@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config: no server; a key with no value gives Firebase's static
-// defaults (0, "", false). Values are set only by setValue (tests).
+// defaults (0, ""). Values are set only by setValue (tests).
 package remoteconfig
 
 class FirebaseRemoteConfig private constructor() {
@@ -12,8 +12,6 @@ class FirebaseRemoteConfig private constructor() {
     fun getLong(key: String): Long = values[key]?.toLongOrNull() ?: 0L
 
     fun getString(key: String): String = values[key] ?: ""
-
-    fun getBoolean(key: String): Boolean = values[key]?.toBoolean() ?: false
 
     companion object {
         private val instance = FirebaseRemoteConfig()

@@ -41,14 +41,14 @@ class StandInServer private constructor(private val http: HttpServer) {
             val media = MEDIA.find(exchange.requestURI.path ?: "")
             when {
                 exchange.requestMethod != "POST" && param(query, "ap") != null ->
-                    reply(exchange, 200, JSON, appsList(param(query, "ap")!!).toString().toByteArray())
+                    reply(exchange, 200, appsList(param(query, "ap")!!).toString().toByteArray())
                 exchange.requestMethod != "POST" && media != null ->
                     serveMedia(exchange, media.groupValues[1], media.groupValues[2])
                 exchange.requestMethod == "POST" -> answerPost(exchange, exchange.requestBody.readBytes())
-                else -> reply(exchange, 404, JSON, NOT_FOUND.toByteArray())
+                else -> reply(exchange, 404, NOT_FOUND.toByteArray())
             }
         } catch (e: Exception) {
-            runCatching { reply(exchange, 500, JSON, "{}".toByteArray()) }
+            runCatching { reply(exchange, 500, "{}".toByteArray()) }
         } finally {
             exchange.close()
         }
@@ -69,7 +69,7 @@ class StandInServer private constructor(private val http: HttpServer) {
             }
             else -> 400 to "{}"
         }
-        reply(exchange, code, JSON, answer.toByteArray())
+        reply(exchange, code, answer.toByteArray())
     }
 
     /** Answers as the first converter: the media links point at this server. */
@@ -138,14 +138,13 @@ class StandInServer private constructor(private val http: HttpServer) {
 
     private fun serveMedia(exchange: HttpExchange, kind: String, id: String) {
         when (kind) {
-            "video" -> reply(exchange, 200, "video/mp4", video(id))
-            "music" -> reply(exchange, 200, "audio/mpeg", music(id))
-            else -> reply(exchange, 200, "image/jpeg", thumbnail(id))
+            "video" -> reply(exchange, 200, video(id))
+            "music" -> reply(exchange, 200, music(id))
+            else -> reply(exchange, 200, thumbnail(id))
         }
     }
 
-    private fun reply(exchange: HttpExchange, code: Int, type: String, bytes: ByteArray) {
-        exchange.responseHeaders.set("Content-Type", type)
+    private fun reply(exchange: HttpExchange, code: Int, bytes: ByteArray) {
         if (exchange.requestMethod == "HEAD") {
             exchange.responseHeaders.set("Content-Length", bytes.size.toString())
             exchange.sendResponseHeaders(code, -1)
@@ -156,7 +155,6 @@ class StandInServer private constructor(private val http: HttpServer) {
     }
 
     companion object {
-        private const val JSON = "application/json; charset=utf-8"
         private const val NOT_FOUND = "{}"
 
         // The program's own encoded constants (UrlCheckCoroutine, VideoApi), copied as they are.

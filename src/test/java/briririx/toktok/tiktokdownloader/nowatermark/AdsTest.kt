@@ -13,13 +13,17 @@ import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RatingBar
 import android.widget.TextView
+import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityHistory
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityMain
+import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivitySetting
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivitySplash
 import briririx.toktok.tiktokdownloader.nowatermark.ads.AppOpenManager
 import com.applovin.mediation.MaxAd
+import com.applovin.mediation.ads.MaxAdView
 import com.google.android.gms.ads.nativead.NativeAd
 import kotlin.reflect.KMutableProperty0
 import org.junit.After
@@ -92,6 +96,41 @@ class AdsTest {
         assertBound(container, headline)
         assertEquals(View.VISIBLE, main.mIvPremium.visibility)
         assertFalse(prefs().getBoolean("tikdown_remove_ads", true))
+    }
+
+    @Test
+    fun historyAndSettingsEndWithTheirAdUnlessAdsAreRemoved() {
+        screenAds(0L, R.id.ad_headline)
+        screenAds(2L, R.id.title_text_view)
+    }
+
+    /**
+     * From each screen's own start, history binds the native ad of network [sdk] into
+     * fl_custom_ads, settings its small AdMob native ad or the MAX banner into ads_containter;
+     * with tikdown_remove_ads set both stay empty. The flag ends false: NativeAdManager's loader
+     * keeps the context it was built with, and with it that test's preferences.
+     */
+    private fun screenAds(sdk: Long, headline: Int) {
+        config.setValue("ad_sdk", sdk)
+        for (removed in listOf(true, false)) {
+            prefs().edit().putBoolean("tikdown_remove_ads", removed).commit()
+            val history = Robolectric.buildActivity(ActivityHistory::class.java).setup().get()
+                .findViewById<FrameLayout>(R.id.fl_custom_ads)
+            val setting = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
+                .findViewById<FrameLayout>(R.id.ads_containter)
+            settle()
+            if (removed) {
+                assertEquals("ad_sdk $sdk, ads removed", 0, history.childCount + setting.childCount)
+                continue
+            }
+            assertBound(history, headline)
+            if (sdk == 2L) assertTrue(setting.getChildAt(0) is MaxAdView)
+            else {
+                assertBound(setting, R.id.ad_headline)
+                // ads_unified_small: the media fills a 72 dp frame (ads_unified gives it 150 dp).
+                assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, setting.findViewById<View>(R.id.ad_media).layoutParams.height)
+            }
+        }
     }
 
     @Test

@@ -1,11 +1,14 @@
 package briririx.toktok.tiktokdownloader.nowatermark
 
+import android.app.Activity
+import android.app.PendingIntent
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -22,6 +25,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -174,6 +178,27 @@ class HistoryTest {
     }
 
     @Test
+    fun aFileThatCannotBeDeletedGoesThroughTheMediaStoreRequestAndAConfirmedOneReloads() {
+        // A non-empty folder under the media name: File.delete() fails for it, even for root.
+        val clip = save("Videos/clip.mp4/part", minutesAgo = 1).parentFile!!
+        Robolectric.setupContentProvider(FormerMedia::class.java, "media")
+        val history = visit().get()
+        waitFor { names(history) == listOf("clip.mp4") }
+
+        rows(history)[0].findViewById<View>(R.id.iv_delete).performClick()
+        answerLatestDialog(R.id.tv_ok)
+        val request = shadowOf(history).lastIntentSenderRequest
+        assertNotNull("no MediaStore delete request was launched", request)
+        settle()
+        assertEquals(listOf("clip.mp4"), names(history))
+
+        // The user confirms: the system deletes the file and answers RESULT_OK.
+        clip.deleteRecursively()
+        history.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
+        waitFor { names(history).isEmpty() }
+    }
+
+    @Test
     fun arrivalWithAdsOnOffersRatingOnlyWhileRatingPrefIsZeroOrTwo() {
         for ((ratingPref, rating) in listOf(0 to true, 2 to true, 1 to false, 3 to false)) {
             ShadowToast.reset()
@@ -225,7 +250,10 @@ class HistoryTest {
         assertEquals(2, media.moved.size)
     }
 
-    /** A MediaStore that holds one item in each queried collection and records the moves. */
+    /**
+     * A MediaStore that holds one item in each queried collection, records the moves and answers
+     * a delete request with the confirmation screen's PendingIntent (MediaStore reads "result").
+     */
     class FormerMedia : ContentProvider() {
         @Volatile var queries = 0
         val moved: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
@@ -240,6 +268,9 @@ class HistoryTest {
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+            putParcelable("result", PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE))
+        }
     }
 
     private fun save(path: String, minutesAgo: Long): File {

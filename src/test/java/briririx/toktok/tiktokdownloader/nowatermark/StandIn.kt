@@ -32,7 +32,7 @@ object StandIn {
 
     /**
      * Routes App's client to the stand-in (once) and gives the device a Wi-Fi network. Android's
-     * runtime always sets http.agent, which the app sends as its User-Agent; a plain JVM does not.
+     * runtime always sets http.agent, which the app sends as its user agent; a plain JVM does not.
      */
     fun install() {
         if (System.getProperty("http.agent") == null) {

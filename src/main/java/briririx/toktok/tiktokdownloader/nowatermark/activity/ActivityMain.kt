@@ -582,7 +582,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
     }
 
     /**
-     * kind 1 enqueues extension, 2 saves the folder image as a bitmap, and 3 enqueues referer. An
+     * kind 1 enqueues extension, 2 saves the folder image's file, and 3 enqueues referer. An
      * empty or null name becomes a timestamp name. The name sits in an ObjectRef so
      * ImageSaveListener reads the final value.
      */
