@@ -217,7 +217,7 @@ class StandInServer private constructor(private val http: HttpServer) {
 
         private fun mediaPath(kind: String, id: String, ext: String) = "/standin/$kind/$id.$ext"
 
-        private fun title(id: String) = "Stand-in video $id #tikdown"
+        private fun title(id: String) = "Stand-in video $id #downloader"
 
         /** An MP4 file type box, then a free box that carries the id and bytes drawn from it. */
         fun video(id: String): ByteArray {
