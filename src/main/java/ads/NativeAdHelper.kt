@@ -117,17 +117,13 @@ class NativeAdHelper {
                 adContainer!!.visibility = View.GONE
             }
         } ?: run {
-            // With no ad yet, a failed load triggers a retry and a first call starts the load,
-            // keeping the container for it. While a load is still pending, the container is left
-            // untouched.
+            // With no ad yet, only a failed load triggers a retry. While a load is still pending,
+            // the container is left untouched.
             if (loadFailed) {
                 adView?.removeAllViews()
                 adContainer!!.visibility = View.GONE
                 refreshListener?.onAdRefreshed()
                 loadAd(context)
-            } else if (!::nativeAdLoader.isInitialized) {
-                loadAd(context)
-                adContainer = adView
             }
         }
     }

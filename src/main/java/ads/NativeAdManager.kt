@@ -141,8 +141,8 @@ class NativeAdManager {
                 loadNativeAd(context)
             }
         } else {
-            // With no ad and no failure, a load is started unless one is pending, and the
-            // container is kept for it. The load calls refresh when it finishes.
+            // With no ad and no failure, nothing happens here. A pending load calls refresh when
+            // it finishes.
             if (loadFailed) {
                 if (ctn.container != null) {
                     ctn.container.removeAllViews()
@@ -150,9 +150,6 @@ class NativeAdManager {
                     readyListener?.onReady()
                 }
                 loadNativeAd(context)
-            } else {
-                loadNativeAd(context)
-                container = ctn
             }
         }
     }

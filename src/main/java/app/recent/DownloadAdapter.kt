@@ -22,7 +22,7 @@ import briririx.toktok.tiktokdownloader.nowatermark.R
 class DownloadAdapter(
     val context: Context,
     val callback: BillingCallback
-) : RecyclerView.Adapter<DownloadAdapter.DownloadViewHolder>() {
+) : RecyclerView.Adapter<DownloadAdapter.DownloadViewHolder>(), ProgressListener {
 
     val downloads: ArrayList<Download> = ArrayList()
     private val etas = HashMap<Int, Long>()
@@ -32,6 +32,19 @@ class DownloadAdapter(
         downloads.add(download)
         notifyItemInserted(downloads.size - 1)
         // The screen shows the list and sizes it to the rows only when it is refreshed.
+        callback.updateDownloadList()
+    }
+
+    /**
+     * Takes the group's downloads it does not hold yet and drops those no longer in the group. The
+     * screen is refreshed only on a change, so its next query ends here.
+     */
+    override fun onDownloadsChanged(downloads: List<Download>) {
+        val added = downloads.filter { download -> this.downloads.none { it.id == download.id } }
+        val dropped = this.downloads.removeAll { download -> downloads.none { it.id == download.id } }
+        if (added.isEmpty() && !dropped) return
+        this.downloads.addAll(added)
+        notifyDataSetChanged()
         callback.updateDownloadList()
     }
 

@@ -105,7 +105,7 @@ class AdsTest {
     }
 
     /**
-     * From each screen's own start, history binds the native ad of network [sdk] into
+     * Opened from the main screen as the app opens them, history binds the native ad of network [sdk] into
      * fl_custom_ads, settings its small AdMob native ad or the MAX banner into ads_containter;
      * with tikdown_remove_ads set both stay empty. The flag ends false: NativeAdManager's loader
      * keeps the context it was built with, and with it that test's preferences.
@@ -114,6 +114,7 @@ class AdsTest {
         config.setValue("ad_sdk", sdk)
         for (removed in listOf(true, false)) {
             prefs().edit().putBoolean("tikdown_remove_ads", removed).commit()
+            Robolectric.buildActivity(ActivityMain::class.java).setup()
             val history = Robolectric.buildActivity(ActivityHistory::class.java).setup().get()
                 .findViewById<FrameLayout>(R.id.fl_custom_ads)
             val setting = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()

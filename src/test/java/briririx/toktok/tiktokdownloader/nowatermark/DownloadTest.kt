@@ -131,6 +131,24 @@ class DownloadTest {
         assertNull(historyStarted())
     }
 
+    /** Issue 14: a main screen created again while the engine still holds a download lists it. */
+    @Test
+    fun mainScreenCreatedAgainListsTheRunningDownload() {
+        val busy = CountDownLatch(1)
+        DownloadManager.get(main).downloader.downloadHandler.submit { busy.await() }
+        try {
+            openSave(R.id.tv_save_video).downloadButton.performClick()
+            val row = waitFor("the download was not listed") { main.mAdapterDownload.downloads.singleOrNull() }
+            main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+            waitFor("the new screen lists no download") { main.mAdapterDownload.downloads.singleOrNull()?.takeIf { it.id == row.id } }
+            assertEquals(File(row.file).name, rowView().findViewById<TextView>(R.id.tv_download_name)!!.text.toString())
+            assertEquals(View.VISIBLE, main.mIvDownload.visibility)
+        } finally {
+            busy.countDown()
+        }
+        waitForHistory()
+    }
+
     private fun dir(relative: String) = File(Environment.getExternalStorageDirectory(), relative)
 
     private fun openSave(button: Int): SaveDialog {

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.content.FileProvider
+import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityMain
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityPlay
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.nativeAds.MaxNativeAdView
@@ -87,8 +88,18 @@ class PlayTest {
         assertEquals(Uri.fromFile(file), second.currentMediaItem!!.playbackProperties!!.uri)
     }
 
+    /** Issue 15: turning the phone recreates the screen from its saved state, at the saved position. */
+    @Test
+    fun recreatedVideoScreenStandsAtTheSavedPosition() {
+        val controller = launch(video("clip.mp4"))
+        controller.get().player!!.seekTo(9100)
+        controller.recreate()
+        assertEquals(9100, controller.get().player!!.currentPosition)
+    }
+
     @Test
     fun jpgShowsBitmapAndHidesPlayer() {
+        fromMainScreenWithMaxAds()
         val controller = launch(image("photo.jpg", 360, 90))
         val activity = controller.get()
         waitFor { activity.imageView.drawable != null }
@@ -161,7 +172,7 @@ class PlayTest {
 
     @Test
     fun adAreaEdgesWithAppLovin() {
-        FirebaseRemoteConfig.getInstance().setValue("ad_sdk", 2)
+        fromMainScreenWithMaxAds()
         val activity = launch(video("clip.mp4")).get()
         assertEquals(
             listOf(null, "max-native", "max-50", "max-200", "max-50", "max-106"),
@@ -183,6 +194,12 @@ class PlayTest {
         settle()
         assertEquals(View.GONE, imageActivity.adContainer.visibility)
         assertEquals(0, imageActivity.adContainer.childCount)
+    }
+
+    /** The app reaches this screen through the main screen, which with ad_sdk 2 starts the MAX native load. */
+    private fun fromMainScreenWithMaxAds() {
+        FirebaseRemoteConfig.getInstance().setValue("ad_sdk", 2)
+        Robolectric.buildActivity(ActivityMain::class.java).setup()
     }
 
     private fun launch(file: File): ActivityController<ActivityPlay> {

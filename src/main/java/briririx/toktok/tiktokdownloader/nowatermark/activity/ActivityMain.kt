@@ -820,14 +820,18 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             mIvPremium.visibility = View.GONE
         } else if (adProvider == 2L) {
             AppLovinInterstitialManager.getInstance().loadAd(this)
+            NativeAdHelper.getInstance().loadAd(applicationContext)
         } else {
             AdMobInterstitialManager.instance.refreshConfig(this)
+            NativeAdManager.instance.loadNativeAd(applicationContext)
         }
         val fetch = DownloadManager.get(this).downloader
         synchronized(fetch.lock) {
             fetch.handler.post(FetchRegisterTask(fetch, downloadListener))
         }
         mAdapterDownload = DownloadAdapter(this, this)
+        // The group's downloads reach the list, so a screen created while downloads run shows them.
+        DownloadManager.get(this).progressListener = mAdapterDownload
         mRvDownload.layoutManager = CustomLinearLayoutManager(this)
         val dd = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
         dd.setDrawable(
@@ -839,6 +843,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         mRvDownload.setHasFixedSize(true)
         mRvDownload.adapter = mAdapterDownload
         mRlDownloadList.visibility = View.GONE
+        updateDownloadList()
         // Storage permissions are requested only on API 23+. Folders are created in the result
         // callback whether or not access was granted.
         if (Build.VERSION.SDK_INT >= 23) {

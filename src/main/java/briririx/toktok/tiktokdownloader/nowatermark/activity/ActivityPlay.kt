@@ -311,6 +311,8 @@ class ActivityPlay : Activity(), View.OnClickListener {
         super.onRestoreInstanceState(savedInstanceState)
         videoPath = savedInstanceState.getString("videopath")
         playbackPosition = savedInstanceState.getLong("cur_pos")
+        // From API 24 onStart has already built the player, so it is sought to the restored position.
+        player?.seekTo(currentWindow, playbackPosition)
     }
 
     fun showMedia(videoPath: String) {
