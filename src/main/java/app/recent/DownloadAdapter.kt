@@ -26,6 +26,10 @@ class DownloadAdapter(
 
     val downloads: ArrayList<Download> = ArrayList()
     private val etas = HashMap<Int, Long>()
+    private val ended = listOf(DownloadStatus.COMPLETED, DownloadStatus.CANCELLED, DownloadStatus.REMOVED, DownloadStatus.DELETED)
+
+    /** Ids whose row left as ended, so that a group listing read before that does not bring them back. */
+    private val finished = HashSet<Int>()
 
     fun addDownload(download: Download) {
         if (downloads.any { it.id == download.id }) return
@@ -36,11 +40,13 @@ class DownloadAdapter(
     }
 
     /**
-     * Takes the group's downloads it does not hold yet and drops those no longer in the group. The
-     * screen is refreshed only on a change, so its next query ends here.
+     * Takes the group's downloads it does not hold yet, unless they have ended, and drops those no
+     * longer in the group. The screen is refreshed only on a change, so its next query ends here.
      */
     override fun onDownloadsChanged(downloads: List<Download>) {
-        val added = downloads.filter { download -> this.downloads.none { it.id == download.id } }
+        val added = downloads.filter { download ->
+            download.status !in ended && download.id !in finished && this.downloads.none { it.id == download.id }
+        }
         val dropped = this.downloads.removeAll { download -> downloads.none { it.id == download.id } }
         if (added.isEmpty() && !dropped) return
         this.downloads.addAll(added)
@@ -55,8 +61,8 @@ class DownloadAdapter(
         val position = downloads.indexOfFirst { it.id == download.id }
         if (position < 0) return
         when (download.status) {
-            DownloadStatus.COMPLETED, DownloadStatus.CANCELLED,
-            DownloadStatus.REMOVED, DownloadStatus.DELETED -> {
+            in ended -> {
+                finished.add(download.id)
                 downloads.removeAt(position)
                 etas.remove(download.id)
                 notifyItemRemoved(position)

@@ -11,6 +11,7 @@ import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityHistory
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityMain
 import com.tonyodev.fetch2.Download
 import dialog.SaveDialog
+import download.DownloadEventListener
 import download.DownloadManager
 import java.io.File
 import java.time.Duration
@@ -131,14 +132,18 @@ class DownloadTest {
         assertNull(historyStarted())
     }
 
-    /** Issue 14: a main screen created again while the engine still holds a download lists it. */
+    /**
+     * Issue 14: a main screen created again while the engine still holds a download lists it; a
+     * listing read before the download ended does not bring its row back.
+     */
     @Test
     fun mainScreenCreatedAgainListsTheRunningDownload() {
         val busy = CountDownLatch(1)
         DownloadManager.get(main).downloader.downloadHandler.submit { busy.await() }
+        val row: Download
         try {
             openSave(R.id.tv_save_video).downloadButton.performClick()
-            val row = waitFor("the download was not listed") { main.mAdapterDownload.downloads.singleOrNull() }
+            row = waitFor("the download was not listed") { main.mAdapterDownload.downloads.singleOrNull() }
             main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
             waitFor("the new screen lists no download") { main.mAdapterDownload.downloads.singleOrNull()?.takeIf { it.id == row.id } }
             assertEquals(File(row.file).name, rowView().findViewById<TextView>(R.id.tv_download_name)!!.text.toString())
@@ -147,6 +152,8 @@ class DownloadTest {
             busy.countDown()
         }
         waitForHistory()
+        DownloadEventListener(DownloadManager.get(main)).call(listOf(row))
+        assertEquals(0, main.mAdapterDownload.itemCount)
     }
 
     private fun dir(relative: String) = File(Environment.getExternalStorageDirectory(), relative)
