@@ -145,6 +145,10 @@ class DownloadTest {
             openSave(R.id.tv_save_video).downloadButton.performClick()
             row = waitFor("the download was not listed") { main.mAdapterDownload.downloads.singleOrNull() }
             main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+            // The new screen's listener is registered on the task thread before the download goes on.
+            val registered = CountDownLatch(1)
+            DownloadManager.get(main).downloader.taskHandler.post { registered.countDown() }
+            registered.await()
             waitFor("the new screen lists no download") { main.mAdapterDownload.downloads.singleOrNull()?.takeIf { it.id == row.id } }
             assertEquals(File(row.file).name, rowView().findViewById<TextView>(R.id.tv_download_name)!!.text.toString())
             assertEquals(View.VISIBLE, main.mIvDownload.visibility)

@@ -164,6 +164,7 @@ class HistoryTest {
 
         rows(history)[0].findViewById<View>(R.id.iv_delete).performClick()
         answerLatestDialog(R.id.tv_ok)
+        awaitRows(history, 1)
         waitFor { names(history) == listOf("song.mp3") }
         assertFalse(clip.exists())
         assertEquals(app.getString(R.string.success_delete), ShadowToast.getTextOfLatestToast())
@@ -173,6 +174,7 @@ class HistoryTest {
         waitFor { history.mRvGallery.adapter is RecentAudioAdapter && names(history).size == 1 }
         rows(history)[0].findViewById<View>(R.id.iv_delete).performClick()
         answerLatestDialog(R.id.tv_ok)
+        awaitRows(history, 0)
         waitFor { names(history).isEmpty() }
         assertFalse(song.exists())
     }
@@ -330,6 +332,18 @@ class HistoryTest {
         repeat(10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(30)
+        }
+    }
+
+    /**
+     * The delete callbacks refresh the adapter from a background thread: this waits for it without
+     * running the main looper, so that no layout runs meanwhile.
+     */
+    private fun awaitRows(history: ActivityHistory, count: Int) {
+        val end = System.currentTimeMillis() + 10_000
+        while (history.mRvGallery.adapter!!.itemCount != count) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
         }
     }
 
