@@ -18,6 +18,10 @@ class ListenerHub(
         synchronized(listeners) { listeners.add(listener) }
     }
 
+    fun remove(listener: FetchListener) {
+        synchronized(listeners) { listeners.remove(listener) }
+    }
+
     /** Posts the event to every listener registered now. */
     fun notify(event: FetchListener.() -> Unit) {
         val targets = synchronized(listeners) { listeners.toList() }

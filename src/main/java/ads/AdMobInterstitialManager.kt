@@ -83,6 +83,9 @@ class AdMobInterstitialManager {
                 }
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     adClosedListener?.onAdClosed()
+                    // The ad that could not show is dropped, and a fresh one is requested.
+                    interstitialAd = null
+                    loadAd(activity.applicationContext)
                 }
                 override fun onAdShowedFullScreenContent() {
                     // Clearing the reference here lets the loadAd on dismiss pass its null check

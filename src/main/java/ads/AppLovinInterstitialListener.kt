@@ -23,8 +23,9 @@ class AppLovinInterstitialListener(private val manager: AppLovinInterstitialMana
     override fun onAdDisplayed(maxAd: MaxAd) {}
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        // Interstitial ad failed to display. Load the next ad.
+        // Interstitial ad failed to display. Load the next ad, and the caller goes on as after a close.
         manager.interstitialAd!!.loadAd()
+        manager.adClosedListener?.onAdClosed()
     }
 
     override fun onAdClicked(maxAd: MaxAd) {

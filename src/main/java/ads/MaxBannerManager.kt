@@ -41,9 +41,11 @@ class MaxBannerManager private constructor() {
     }
 
     /**
-     * Each call replaces the previous view. A view that is already attached stays in its parent.
+     * Each call replaces the previous view, which is destroyed. A view that is already attached
+     * stays in its parent.
      */
     fun createAdView(context: Context) {
+        if (::adView.isInitialized) adView.destroy()
         adView = MaxAdView("YOUR_MAX_BANNER_AD_UNIT_ID", context)
 
         // 90 dp on tablets and 50 dp otherwise, converted to pixels.

@@ -21,6 +21,8 @@ class NativeAdManager {
     private var adLoader: AdLoader? = null
     private var loadFailed = false
     var container: AdContainer? = null
+    // The container that showed the ad when the current load started; the new ad replaces it there.
+    private var shownIn: AdContainer? = null
     // Seconds since the epoch, as every reader compares it.
     var lastLoadTime: Long = 0
 
@@ -48,8 +50,9 @@ class NativeAdManager {
                 val renderer = ctn.orInflateBinder
                 ctn.container.visibility = View.VISIBLE
                 renderer.bindAd(nativeAd!!)
-                // Starting a load clears the container, so the next ad is not drawn until
-                // bindContainer runs again. If a load is already running, the container is kept.
+                // Starting a load clears the container; the next ad is drawn in this one when it
+                // arrives, and no further load starts until bindContainer runs again. If a load is
+                // already running, the container is kept.
                 loadNativeAd(context)
             }
         } else {
@@ -84,6 +87,7 @@ class NativeAdManager {
             if (adLoader != null && adLoader!!.isLoading) return
 
             loadFailed = false
+            shownIn = container
             container = null
 
             // The previous ad is destroyed before it is replaced.
@@ -92,6 +96,10 @@ class NativeAdManager {
                 nativeAd = ad
                 lastLoadTime = System.currentTimeMillis() / 1000
                 readyListener?.onReady()
+                // A container that still shows the destroyed ad shows the new one instead.
+                val shown = shownIn?.container?.tag as? AdMobNativeAdRenderer
+                if (container == null && shown != null && shown.nativeAdView.parent == shownIn!!.container) shown.bindAd(ad)
+                shownIn = null
                 refresh(context)
             }
 

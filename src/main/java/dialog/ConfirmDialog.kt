@@ -29,7 +29,7 @@ class ConfirmDialog(context: Context?) : ChoiceDialog(context) {
     }
 
     fun setCancelAction(caption: String?, listener: ChoiceListener?) {
-        cancelButton.text ="Cancel"
+        cancelButton.text = caption
         cancelView = cancelButton
         cancelListener = listener
         cancelButton.setOnClickListener(this)

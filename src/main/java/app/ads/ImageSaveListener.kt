@@ -33,10 +33,12 @@ open class ImageSaveListener(private val outFile: Ref.ObjectRef<String>, private
         try {
             val sink =
                 File(fileName).sink().buffer()
-            sink.writeAll(File(sourceLocation).source())
+            File(sourceLocation).source().use { sink.writeAll(it) }
             sink.close()
         } catch (e: Exception) {
             e.message
+            // A photo that was not saved does not open history.
+            return false
         }
         activity.runOnUiThread {
             // The saved photo goes into the media store, and history opens as after a download.

@@ -35,7 +35,6 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStreamReader
 import java.security.MessageDigest
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -96,9 +95,10 @@ object AppUtils {
             cur.close()
             pictureUri = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, "" + imageId)
         } else {
-            // When no row exists but the file does, a row is inserted so the delete request has a
-            // URI to target. If the file is gone or the insert returns null, the method returns
-            // null.
+            cur?.close()
+            // When no row exists but the file does, a row is inserted for the file's own path so
+            // the delete request has a URI to target. If the file is gone or the insert returns
+            // null, the method returns null.
             if (file.exists()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val resolver =  context.contentResolver
@@ -107,17 +107,14 @@ object AppUtils {
                     val picDetail = ContentValues()
                     picDetail.put(Images.Media.DISPLAY_NAME, file.name)
                     picDetail.put(Images.Media.MIME_TYPE,"image/jpg")
-                    picDetail.put(
-                        Images.Media.RELATIVE_PATH,
-                        Environment.DIRECTORY_PICTURES + File.separator + UUID.randomUUID()
-                    )
-                    // The row is inserted with IS_PENDING set to 1 under a random subdirectory of
-                    // the relative path. A separate update then writes IS_PENDING 0.
+                    picDetail.put(Images.Media.DATA, path)
+                    // The row is inserted with IS_PENDING set to 1 at the file's path. A separate
+                    // update of that row then writes IS_PENDING 0.
                     picDetail.put(Images.Media.IS_PENDING, 1)
                     val finaluri = resolver.insert(picCollection, picDetail)
                     picDetail.clear()
                     picDetail.put(Images.Media.IS_PENDING, 0)
-                    resolver.update(picCollection, picDetail, null, null)
+                    if (finaluri != null) resolver.update(finaluri, picDetail, null, null)
                     pictureUri = finaluri
                 } else {
                     val picDetail = ContentValues()
@@ -150,6 +147,7 @@ object AppUtils {
             cur.close()
             pictureUri = Uri.withAppendedPath(Audio.Media.EXTERNAL_CONTENT_URI, "" + imageId)
         } else {
+            cur?.close()
             if (file.exists()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val resolver = context.contentResolver
@@ -157,15 +155,12 @@ object AppUtils {
                     val picDetail = ContentValues()
                     picDetail.put(Audio.Media.DISPLAY_NAME, file.name)
                     picDetail.put(Audio.Media.MIME_TYPE,"audio/*")
-                    picDetail.put(
-                        Audio.Media.RELATIVE_PATH,
-                        Environment.DIRECTORY_PICTURES + File.separator + UUID.randomUUID()
-                    )
+                    picDetail.put(Audio.Media.DATA, path)
                     picDetail.put(Audio.Media.IS_PENDING, 1)
                     val finaluri = resolver.insert(picCollection, picDetail)
                     picDetail.clear()
                     picDetail.put(Audio.Media.IS_PENDING, 0)
-                    resolver.update(picCollection, picDetail, null, null)
+                    if (finaluri != null) resolver.update(finaluri, picDetail, null, null)
                     pictureUri = finaluri
                 } else {
                     val picDetail = ContentValues()
@@ -196,6 +191,7 @@ object AppUtils {
             cur.close()
             pictureUri = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, "" + imageId)
         } else {
+            cur?.close()
             if (file.exists()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val resolver = context.contentResolver
@@ -203,15 +199,12 @@ object AppUtils {
                     val picDetail = ContentValues()
                     picDetail.put(Video.Media.DISPLAY_NAME, file.name)
                     picDetail.put(Video.Media.MIME_TYPE,"video/mp4")
-                    picDetail.put(
-                        Video.Media.RELATIVE_PATH,
-                        Environment.DIRECTORY_MOVIES + File.separator + UUID.randomUUID()
-                    )
+                    picDetail.put(Video.Media.DATA, path)
                     picDetail.put(Video.Media.IS_PENDING, 1)
                     val finaluri = resolver.insert(picCollection, picDetail)
                     picDetail.clear()
                     picDetail.put(Video.Media.IS_PENDING, 0)
-                    resolver.update(picCollection, picDetail, null, null)
+                    if (finaluri != null) resolver.update(finaluri, picDetail, null, null)
                     pictureUri = finaluri
                 } else {
                     val picDetail = ContentValues()
@@ -472,7 +465,7 @@ object AppUtils {
     class NativeAdManagerListener(
         private val nativeAdManager: NativeAdManager,
         private val context: Context?,
-        private val adContainer: FrameLayout
+        val adContainer: FrameLayout
     ) : NativeAdManager.NativeAdReadyListener {
                     override fun onReady() {
                         if (FirebaseRemoteConfig.getInstance().getLong("ads_after_main_check") == 2L) {
@@ -524,7 +517,7 @@ object AppUtils {
     class NativeAdHelperListener(
         private val nativeAdHelper: NativeAdHelper,
         private val context: Context?,
-        private val adContainer: FrameLayout
+        val adContainer: FrameLayout
     ) : NativeAdHelper.AdRefreshListener {
                     override fun onAdRefreshed() {
                         if (FirebaseRemoteConfig.getInstance().getLong("ads_after_main_check") == 2L) {

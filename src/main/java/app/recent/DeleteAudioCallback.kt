@@ -4,9 +4,9 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.IntentSender
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
-import android.os.Environment
 import android.view.Gravity
 import android.widget.Toast
 import androidx.activity.result.IntentSenderRequest
@@ -66,14 +66,14 @@ class DeleteAudioCallback(
 
                 // For older Android versions, update media gallery
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    // Below Q the gallery is notified by broadcast. It scans just this file when
-                    // DownloadPaths.enabled, and otherwise the whole external storage root.
+                    // Below Q the gallery is told of the deleted file: by broadcast when
+                    // DownloadPaths.enabled, and otherwise through MediaScannerConnection, since
+                    // only the system may send a media-mounted broadcast.
                     if (DownloadPaths.enabled) {
                         val contentUri = Uri.fromFile(fileToDelete)
                         adapter.context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri))
                     } else {
-                        val directoryPath = Environment.getExternalStorageDirectory().path
-                        adapter.context.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://$directoryPath")))
+                        MediaScannerConnection.scanFile(adapter.context, arrayOf(fileToDelete.path), null, null)
                     }
                 }
 

@@ -27,5 +27,7 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
 
     fun pause() {}
 
+    fun resume() {}
+
     fun destroy() {}
 }

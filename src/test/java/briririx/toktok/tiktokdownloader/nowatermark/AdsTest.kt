@@ -23,14 +23,18 @@ import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivitySetting
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivitySplash
 import briririx.toktok.tiktokdownloader.nowatermark.ads.AppOpenManager
 import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdView
 import kotlin.reflect.KMutableProperty0
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -171,6 +175,13 @@ class AdsTest {
         interstitialInterval(manager::lastShownTime, { manager.refreshConfig(it) }) { l, activity, share ->
             manager.showAd(l, activity, share)
         }
+        // Issue 21: an ad that fails to show is replaced by a fresh one.
+        val failing = manager.interstitialAd!!
+        manager.showAd(AdClosedListener {}, launchMain(0L), false)
+        failing.fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError(0, "not shown"))
+        settle()
+        assertNotSame(failing, manager.interstitialAd)
+        assertNotNull(manager.interstitialAd)
     }
 
     @Test
@@ -183,6 +194,11 @@ class AdsTest {
         val before = now
         AppLovinInterstitialListener(manager).onAdClicked(object : MaxAd {})
         assertTrue(manager.lastShownTime in before + 300..now + 300)
+        // Issue 21: an ad that fails to display tells the waiting caller as a close does.
+        var closed = 0
+        manager.adClosedListener = AdClosedListener { closed++ }
+        AppLovinInterstitialListener(manager).onAdDisplayFailed(object : MaxAd {}, MaxError(-23, "not shown"))
+        assertEquals(1, closed)
     }
 
     /**
@@ -266,6 +282,20 @@ class AdsTest {
         settle()
         assertEquals("Stand-in ad", container.findViewById<TextView>(headline).text.toString())
         assertTrue("a fresh ad was loaded", lastLoad.get() >= before)
+    }
+
+    /** Issue 21: the reload that showing an ad starts puts the new ad in place of the one it destroys. */
+    @Test
+    fun reloadAfterShowingAnAdDrawsTheNewAdInItsContainer() {
+        config.setValue("ad_sdk", 0)
+        val controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        settle()
+        // Back on the screen, the ad it holds is bound at once and the next one loads.
+        controller.pause().resume()
+        settle()
+        val view = controller.get().findViewById<FrameLayout>(R.id.fl_custom_ads).getChildAt(0)
+        val shown = NativeAdView::class.java.getDeclaredField("nativeAd").apply { isAccessible = true }.get(view)
+        assertSame(NativeAdManager.instance.getValidNativeAd(), shown)
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
@@ -43,13 +44,15 @@ class DownloadTest {
     private val link = StandIn.link("https://www.", "@someone/video/7234567890123456789")
     private val id = StandInServer.videoId(link)!!
     private lateinit var main: ActivityMain
+    private lateinit var first: ActivityController<ActivityMain>
 
     /** Opens the main screen and checks the link as a user does: type it, press check. */
     @Before
     fun setUp() {
         StandIn.install()
         File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs()
-        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        first = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        main = first.get()
         main.mEtInputUrl.setText(link)
         main.findViewById<View>(R.id.tv_check_url)!!.performClick()
         waitFor("the link's check gave no result") {
@@ -145,6 +148,8 @@ class DownloadTest {
             openSave(R.id.tv_save_video).downloadButton.performClick()
             row = waitFor("the download was not listed") { main.mAdapterDownload.downloads.singleOrNull() }
             main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+            // Issue 22: as on a rotation, the first screen goes; its listener goes with it.
+            first.pause().stop().destroy()
             // The new screen's listener is registered on the task thread before the download goes on.
             val registered = CountDownLatch(1)
             DownloadManager.get(main).downloader.taskHandler.post { registered.countDown() }
@@ -156,6 +161,7 @@ class DownloadTest {
             busy.countDown()
         }
         waitForHistory()
+        assertNull("the destroyed screen opened history too", historyStarted())
         DownloadEventListener(DownloadManager.get(main)).call(listOf(row))
         assertEquals(0, main.mAdapterDownload.itemCount)
     }

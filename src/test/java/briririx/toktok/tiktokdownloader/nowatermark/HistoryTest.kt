@@ -200,6 +200,21 @@ class HistoryTest {
         waitFor { names(history).isEmpty() }
     }
 
+    /** Issue 23: a file the media store does not list is registered at its own path, and only that row is updated. */
+    @Test
+    fun anUnlistedFileIsRegisteredAtItsOwnPathForTheDeleteRequest() {
+        val song = save("Audios/song.mp3/part", minutesAgo = 1).parentFile!!
+        val media = Robolectric.setupContentProvider(UnlistedMedia::class.java, "media")
+        val history = visit().get()
+        waitFor { names(history) == listOf("song.mp3") }
+
+        rows(history)[0].findViewById<View>(R.id.iv_delete).performClick()
+        answerLatestDialog(R.id.tv_ok)
+        assertNotNull("no MediaStore delete request was launched", shadowOf(history).lastIntentSenderRequest)
+        assertEquals(listOf(song.absolutePath), media.inserted)
+        assertEquals(listOf(UnlistedMedia.ROW), media.updated)
+    }
+
     @Test
     fun arrivalWithAdsOnOffersRatingOnlyWhileRatingPrefIsZeroOrTwo() {
         for ((ratingPref, rating) in listOf(0 to true, 2 to true, 1 to false, 3 to false)) {
@@ -256,7 +271,7 @@ class HistoryTest {
      * A MediaStore that holds one item in each queried collection, records the moves and answers
      * a delete request with the confirmation screen's PendingIntent (MediaStore reads "result").
      */
-    class FormerMedia : ContentProvider() {
+    open class FormerMedia : ContentProvider() {
         @Volatile var queries = 0
         val moved: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
@@ -272,6 +287,19 @@ class HistoryTest {
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
             putParcelable("result", PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE))
+        }
+    }
+
+    /** A MediaStore that lists nothing: it records the path of each row inserted and the rows updated. */
+    class UnlistedMedia : FormerMedia() {
+        val inserted = mutableListOf<String?>()
+        val updated = mutableListOf<Uri>()
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(arrayOf("_id"))
+        override fun insert(uri: Uri, values: ContentValues?) = ROW.also { inserted.add(values!!.getAsString("_data")) }
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 1.also { updated.add(uri) }
+
+        companion object {
+            val ROW: Uri = Uri.parse("content://media/external_primary/audio/media/9")
         }
     }
 

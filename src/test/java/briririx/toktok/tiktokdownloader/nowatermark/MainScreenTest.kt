@@ -314,6 +314,10 @@ class MainScreenTest {
         assertNotSame(cancelled, confirmed)
         confirmed.findViewById<View>(R.id.tv_ok).performClick()
         assertFalse(confirmed.isShowing)
+        // Issue 22: the cancel button shows the caption it is given.
+        ConfirmDialog(main).apply { setCancelAction("Keep", null) }.findViewById<TextView>(R.id.tv_cancel).let {
+            assertEquals("Keep", it.text.toString())
+        }
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
@@ -332,8 +336,7 @@ class MainScreenTest {
         assertEquals(ActivitySetting::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
         click(main, R.id.iv_ig)
-        assertNull(shadowOf(app).nextStartedActivity)
-        assertEquals(main.getString(R.string.err_need_install_tittokapp), ShadowToast.getTextOfLatestToast())
+        assertEquals("market://details?id=$TIKTOK", shadowOf(app).nextStartedActivity.dataString)
         val pm = shadowOf(app.packageManager)
         val tiktok = ComponentName(TIKTOK, "$TIKTOK.Main")
         pm.installPackage(PackageInfo().apply { packageName = TIKTOK })

@@ -126,10 +126,14 @@ class PlayTest {
     @Test
     fun shareOffersVideoAndImageWithUri() {
         val clip = video("clip.mp4")
-        val videoActivity = launch(clip).get()
+        val videoController = launch(clip)
+        val videoActivity = videoController.get()
         videoActivity.mIvShare.performClick()
         assertNull(videoActivity.player)
         assertShared(videoActivity, clip, "video/*")
+        // Issue 22: the chooser only paused the screen; back from it, the video plays again.
+        videoController.pause().resume()
+        assertEquals(Uri.fromFile(clip), videoActivity.player!!.currentMediaItem!!.playbackProperties!!.uri)
 
         val photo = image("photo.jpg", 36, 9)
         val imageActivity = launch(photo).get()
@@ -141,6 +145,11 @@ class PlayTest {
     fun repostOpensStoreThenSendsToInstalledApp() {
         val file = video("clip.mp4")
         val activity = launch(file).get()
+        // Issue 22: with no store app to open the link either, the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        activity.mIvRepost.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
         activity.mIvRepost.performClick()
         val store = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)

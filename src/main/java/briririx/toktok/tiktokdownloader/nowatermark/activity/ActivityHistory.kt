@@ -351,6 +351,21 @@ class ActivityHistory : AppCompatActivity(), StringCodec {
         }
     }
 
+    /**
+     * The shared native ad holders drop this screen's container and listener, unless a screen
+     * resumed since has put its own there.
+     */
+    override fun onDestroy() {
+        val adContainer = findViewById<FrameLayout>(R.id.fl_custom_ads)
+        val helper = NativeAdHelper.getInstance()
+        if (helper.adContainer === adContainer) helper.adContainer = null
+        if ((helper.refreshListener as? AppUtils.NativeAdHelperListener)?.adContainer === adContainer) helper.refreshListener = null
+        val nativeManager = NativeAdManager.instance
+        if (nativeManager.container?.container === adContainer) nativeManager.container = null
+        if ((nativeManager.readyListener as? AppUtils.NativeAdManagerListener)?.adContainer === adContainer) nativeManager.readyListener = null
+        super.onDestroy()
+    }
+
     private fun loadInterAds() {
         try {
             InterstitialLoader.loadAd(this)

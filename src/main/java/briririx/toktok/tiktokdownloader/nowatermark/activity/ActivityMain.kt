@@ -910,6 +910,18 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         }
     }
 
+    /**
+     * The shared fetch outlives this screen, so the listener registered in onCreate is removed
+     * the same way, on the fetch's task thread.
+     */
+    override fun onDestroy() {
+        val fetch = DownloadManager.get(this).downloader
+        synchronized(fetch.lock) {
+            fetch.handler.post { fetch.listenerHub.remove(downloadListener) }
+        }
+        super.onDestroy()
+    }
+
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
     }
 
@@ -964,16 +976,16 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 var flag = false
                 try {
                     // getLaunchIntentForPackage returns null when the app is missing; it does not
-                    // throw. In that case flag stays false and only the toast is shown.
+                    // throw, so that case is sent to the store fallbacks below.
                     val launchIntent = packageManager.getLaunchIntentForPackage("com.ss.android.ugc.trill")
                     if (launchIntent != null) {
                         startActivityIfPresent(this, launchIntent)
                         flag = true
-                    }
+                    } else throw ActivityNotFoundException()
                 } catch (e: ActivityNotFoundException) {
                     e.message
                     try {
-                        // The store fallbacks run only when starting the app throws
+                        // The store fallbacks run when the app is missing or starting it throws
                         // ActivityNotFoundException.
                         startActivityIfPresent(this, Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.ss.android.ugc.trill")))
                         flag = true

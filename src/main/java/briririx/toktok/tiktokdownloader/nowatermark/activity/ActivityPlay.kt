@@ -10,6 +10,7 @@ import ads.NativeAdHelper
 import ads.NativeAdManager
 import ads.AdContainer
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -274,8 +275,12 @@ class ActivityPlay : Activity(), View.OnClickListener {
 
     public override fun onResume() {
         super.onResume()
+        // The AdMob banner paused in onPause goes on again.
+        if (adView != null) adView!!.resume()
         if (Util.SDK_INT > 23) {
             playerView
+            // A share chooser only pauses the screen, so the player released for it is built again.
+            if (mediaType == 1 && player == null && !TextUtils.isEmpty(videoPath)) showMedia(videoPath!!)
         } else if (!TextUtils.isEmpty(
                 videoPath
             )
@@ -559,6 +564,8 @@ class ActivityPlay : Activity(), View.OnClickListener {
             } else {
                 val maxBannerLoader = MaxBannerLoader.instance
                 val context = applicationContext
+                // The ad view this screen showed before is replaced, so it is destroyed.
+                maxAdView?.destroy()
                 // The MREC is stretched to exactly i dp tall, converted to pixels for this device.
                 maxBannerLoader.adView = MaxAdView("YOUR_MAX_AD_UNIT_ID", MaxAdFormat.MREC, context)
                 val dpToPx = AppLovinSdkUtils.dpToPx(context, i)
@@ -762,7 +769,7 @@ class ActivityPlay : Activity(), View.OnClickListener {
                     )
                 } else {
                     // The video player is released before the share chooser opens. Playback then
-                    // resumes through showMedia when the activity starts again.
+                    // resumes through showMedia when the activity resumes or starts again.
                     releasePlayer()
                     shareIntent.type = "video/*"
                     val uri =
@@ -841,7 +848,12 @@ class ActivityPlay : Activity(), View.OnClickListener {
         fun startActivitySafely(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) return
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No app on the device handles the intent, so nothing opens.
+                e.message
+            }
         }
     }
 }
