@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.tonyodev.fetch2.Download
 import engine.NamespaceSettings
-import m6.DownloadStatus
-import m6.FetchError
+import com.tonyodev.fetch2.DownloadStatus
+import com.tonyodev.fetch2.FetchError
 import migration.Migration
 import org.json.JSONObject
 import support.Logger

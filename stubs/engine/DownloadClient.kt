@@ -9,8 +9,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
-import m6.DownloadStatus
-import m6.FetchError
+import com.tonyodev.fetch2.DownloadStatus
+import com.tonyodev.fetch2.FetchError
 import settings.DownloaderConfig
 import support.Logger
 import support.TaskHandler

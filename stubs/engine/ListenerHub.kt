@@ -2,7 +2,7 @@
 package engine
 
 import android.os.Handler
-import m6.FetchListener
+import com.tonyodev.fetch2.FetchListener
 import provider.DownloadLookup
 import provider.GroupTracker
 

@@ -1,9 +1,6 @@
 // Stand-in for the Fetch library's Download: a stored request with its state.
 package com.tonyodev.fetch2
 
-import m6.DownloadStatus
-import m6.FetchError
-
 data class Download(
     val id: Int,
     val namespace: String,

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tonyodev.fetch2.Download
 import download.DownloadManager
 import java.io.File
-import m6.DownloadStatus
+import com.tonyodev.fetch2.DownloadStatus
 import briririx.toktok.tiktokdownloader.nowatermark.R
 
 /**

@@ -16,7 +16,7 @@ import download.DownloadManager
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
-import m6.DownloadStatus
+import com.tonyodev.fetch2.DownloadStatus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

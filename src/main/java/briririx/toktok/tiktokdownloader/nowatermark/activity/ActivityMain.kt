@@ -44,7 +44,7 @@ import com.safedk.android.utils.Logger
 import com.tonyodev.fetch2.Download
 
 import toast.SafeToast
-import c6.ViewPostAction
+import ads.ViewPostAction
 import app.ads.AdsTypeFetcher
 import app.ads.AppsListFetcher
 import app.ads.ImageSaveListener
@@ -74,12 +74,12 @@ import app.helpers.AppUtils
 import app.helpers.FontCache
 import com.bumptech.glide.Glide
 import app.helpers.VideoApi
-import m6.FetchError
-import m6.FetchListener
-import m6.DownloadStatus
+import com.tonyodev.fetch2.FetchError
+import com.tonyodev.fetch2.FetchListener
+import com.tonyodev.fetch2.DownloadStatus
 import kotlin.jvm.internal.Ref
-import q6.FetchRegisterTask
-import q6.ReloadTask
+import engine.FetchRegisterTask
+import engine.ReloadTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

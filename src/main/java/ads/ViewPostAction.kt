@@ -1,7 +1,5 @@
-package c6
+package ads
 
-import ads.AdContainer
-import ads.NativeAdManager
 import android.content.Context
 
 /**

@@ -1,5 +1,5 @@
 // Stand-in for the Fetch library's Error enum (only the kinds this stand-in reports).
-package m6
+package com.tonyodev.fetch2
 
 enum class FetchError {
     NONE, REQUEST_NOT_SUCCESSFUL, UNKNOWN_IO_ERROR

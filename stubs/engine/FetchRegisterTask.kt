@@ -1,8 +1,7 @@
 // Stand-in for the Fetch library's task that registers a FetchListener on the task thread.
-package q6
+package engine
 
-import engine.DownloadClient
-import m6.FetchListener
+import com.tonyodev.fetch2.FetchListener
 
 class FetchRegisterTask(val client: DownloadClient, val listener: FetchListener) : Runnable {
     override fun run() {

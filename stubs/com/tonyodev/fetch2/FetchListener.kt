@@ -1,7 +1,5 @@
 // Stand-in for the Fetch library's FetchListener; called on the main thread.
-package m6
-
-import com.tonyodev.fetch2.Download
+package com.tonyodev.fetch2
 
 interface FetchListener {
     fun onAdded(download: Download)

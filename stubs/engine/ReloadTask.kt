@@ -1,7 +1,5 @@
 // Stand-in for the Fetch library's task that resumes stored downloads left unfinished.
-package q6
-
-import engine.DownloadClient
+package engine
 
 class ReloadTask(val client: DownloadClient) : Runnable {
     override fun run() {
