@@ -5,8 +5,8 @@ package com.google.android.exoplayer2.analytics
 import android.os.Looper
 import android.os.SystemClock
 import android.util.SparseArray
-import util.HandlerWrapper
-import util.ListenerSet
+import com.google.android.exoplayer2.util.HandlerWrapper
+import com.google.android.exoplayer2.util.ListenerSet
 
 class AnalyticsCollector {
     val eventTimes = SparseArray<AnalyticsListener.EventTime>()

@@ -2,7 +2,7 @@
 // configuration it was asked about.
 package com.google.android.exoplayer2.drm
 
-import exoplayer.MediaItem
+import com.google.android.exoplayer2.MediaItem
 
 class DefaultDrmSessionManagerProvider {
     val lock = Any()

@@ -4,7 +4,7 @@ package com.google.android.exoplayer2.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import exoplayer.Player
+import com.google.android.exoplayer2.Player
 
 class PlayerView @JvmOverloads constructor(
     context: Context,

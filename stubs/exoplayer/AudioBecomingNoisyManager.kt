@@ -1,7 +1,0 @@
-// Stand-in for ExoPlayer 2's AudioBecomingNoisyManager: `a()` (its decompiled name) stops listening
-// for headphones being unplugged; the stand-in never listens.
-package exoplayer
-
-class AudioBecomingNoisyManager {
-    fun a() {}
-}

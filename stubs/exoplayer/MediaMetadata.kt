@@ -1,4 +1,0 @@
-// Stand-in for ExoPlayer 2's MediaMetadata: a media item's title and the like (the stand-in reads none).
-package exoplayer
-
-class MediaMetadata

@@ -1,6 +1,0 @@
-// Stand-in for ExoPlayer 2's WakeLockManager: only the flag; the stand-in takes no wake lock.
-package exoplayer
-
-class WakeLockManager {
-    var stayAwake = false
-}

@@ -1,4 +1,0 @@
-// Stand-in for ExoPlayer 2's Extractor: reads one container format (the stand-in parses nothing).
-package extractor
-
-interface Extractor

@@ -1,9 +1,0 @@
-// Stand-in for ExoPlayer 2's Log: `a(message, throwable)` (its error log) writes to the Android log.
-package util
-
-object Log {
-    @JvmStatic
-    fun a(message: String, throwable: Throwable?) {
-        android.util.Log.e("ExoPlayer", message, throwable)
-    }
-}

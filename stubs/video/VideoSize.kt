@@ -1,4 +1,0 @@
-// Stand-in for ExoPlayer 2's VideoSize: a video's width and height in pixels.
-package video
-
-class VideoSize(val width: Int, val height: Int)
