@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import briririx.toktok.tiktokdownloader.nowatermark.R
 
 /**

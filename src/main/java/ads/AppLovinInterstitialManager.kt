@@ -2,7 +2,7 @@ package ads
 
 import android.app.Activity
 import com.applovin.mediation.ads.MaxInterstitialAd
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /**
  * Times are whole seconds since the epoch. lastShownTime may be set in the future to lengthen the

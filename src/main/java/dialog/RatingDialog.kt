@@ -16,7 +16,7 @@ import android.view.Window
 import android.widget.RatingBar
 import android.widget.TextView
 import app.helpers.FontCache
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import tasks.DeferredAction
 import briririx.toktok.tiktokdownloader.nowatermark.R
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import download.RequestInfo
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import briririx.toktok.tiktokdownloader.nowatermark.R
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityMain
 

@@ -27,7 +27,7 @@ import android.widget.FrameLayout
 import androidx.annotation.RequiresApi
 import androidx.core.content.FileProvider
 import app.download.DownloadPaths
-import crash.CrashReporter
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import download.MediaItem
 import java.io.File
 import java.io.FileInputStream
@@ -40,7 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okio.Buffer
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 object AppUtils {
     fun ensureDirectories() {
@@ -607,7 +607,7 @@ object AppUtils {
                 }catch (e: Exception){
                     // Each failure is reported on its own, so one bad URI does not stop the
                     // remaining updates.
-                    CrashReporter.getInstance().recordException(e)
+                    FirebaseCrashlytics.getInstance().recordException(e)
                 }
             }
         }

@@ -51,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /** Issue 6: the main screen's jobs, through ActivityMain's own views and the stand-in services. */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertNotEquals
 import briririx.toktok.tiktokdownloader.nowatermark.activity.ActivityMain
 import org.junit.After

@@ -39,7 +39,7 @@ import download.MediaItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import briririx.toktok.tiktokdownloader.nowatermark.R
 import briririx.toktok.tiktokdownloader.nowatermark.app.ads.InterstitialLoader
 import toast.SafeToast

@@ -59,7 +59,7 @@ import ads.AdMobInterstitialManager
 import ads.AppLovinInterstitialManager
 import ads.NativeAdHelper
 import ads.NativeAdManager
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import app.billing.BillingManager
 import app.billing.BillingResultHandler
 import app.download.DownloadPaths

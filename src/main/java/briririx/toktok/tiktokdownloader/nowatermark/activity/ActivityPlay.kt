@@ -68,7 +68,7 @@ import helpers.NativeAdLoadTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import briririx.toktok.tiktokdownloader.nowatermark.R
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray

@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import briririx.toktok.tiktokdownloader.nowatermark.R
 import toast.SafeToast
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import app.ads.SettingPurchaseValidator
 
 /**

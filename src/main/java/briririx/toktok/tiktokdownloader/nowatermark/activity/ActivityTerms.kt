@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
 import android.widget.ImageButton
 import butterknife.BindView
 import butterknife.ButterKnife
-import crash.CrashReporter
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.helpers.AppUtils
 import briririx.toktok.tiktokdownloader.nowatermark.R
 
@@ -54,7 +54,7 @@ class ActivityTerms : Activity(), View.OnClickListener {
                 )
             } catch (e: Exception) {
                 // A setup failure is reported and the screen stays open.
-                CrashReporter.getInstance().recordException(e)
+                FirebaseCrashlytics.getInstance().recordException(e)
             }
         }
 

@@ -4,7 +4,7 @@ import ads.AdClosedListener
 import ads.AdMobInterstitialManager
 import ads.AppLovinInterstitialManager
 import android.app.Activity
-import remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /**
  * Shows the interstitial of the network the remote "ad_sdk" picks (2: AppLovin MAX, anything

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config: no server; a key with no value gives Firebase's static
 // defaults (0, ""). Values are set only by setValue (tests).
-package remoteconfig
+package com.google.firebase.remoteconfig
 
 class FirebaseRemoteConfig private constructor() {
     private val values = HashMap<String, String>()
