@@ -1,7 +1,7 @@
 package download
 
 import com.tonyodev.fetch2.Download
-import engine.Func
+import com.tonyodev.fetch2.fetch.Func
 
 /**
  * Receives the manager's group of downloads and hands it to the manager's progress listener, if

@@ -6,35 +6,36 @@ import app.helpers.AppUtils
 import app.recent.ProgressListener
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Request
-import database.DatabaseManager
-import database.DatabaseManagerWrapper
-import defaults.DownloadDefaults
-import engine.DeleteTask
-import engine.DownloadClient
-import engine.EnqueueCallback
-import engine.EnqueueTask
-import engine.ListenerHub
-import engine.ModuleCache
-import engine.NamespaceSettings
-import engine.NoOpCallback
-import httpclient.HttpDownloader
+import com.tonyodev.fetch2.database.DatabaseManager
+import com.tonyodev.fetch2.database.DatabaseManagerWrapper
+import com.tonyodev.fetch2.util.DownloadDefaults
+import com.tonyodev.fetch2.fetch.DeleteTask
+import com.tonyodev.fetch2.fetch.DownloadClient
+import com.tonyodev.fetch2.fetch.EnqueueCallback
+import com.tonyodev.fetch2.fetch.EnqueueTask
+import com.tonyodev.fetch2.fetch.ListenerHub
+import com.tonyodev.fetch2.fetch.ModuleCache
+import com.tonyodev.fetch2.fetch.NamespaceSettings
+import com.tonyodev.fetch2.fetch.NoOpCallback
+import com.tonyodev.fetch2okhttp.HttpDownloader
 import java.io.File
-import migration.FifthMigration
-import migration.FirstMigration
-import migration.FourthMigration
-import migration.Migration
-import migration.SecondMigration
-import migration.SixthMigration
-import migration.ThirdMigration
+import com.tonyodev.fetch2.database.migration.FifthMigration
+import com.tonyodev.fetch2.database.migration.FirstMigration
+import com.tonyodev.fetch2.database.migration.FourthMigration
+import com.tonyodev.fetch2.database.migration.Migration
+import com.tonyodev.fetch2.database.migration.SecondMigration
+import com.tonyodev.fetch2.database.migration.SixthMigration
+import com.tonyodev.fetch2.database.migration.ThirdMigration
 import okhttp3.OkHttpClient
-import provider.DownloadLookup
-import provider.GroupTracker
-import registry.NamespaceRegistry
-import settings.DownloaderConfig
-import settings.SortOrder
-import support.Logger
-import support.StoragePaths
-import support.StorageResolver
+import com.tonyodev.fetch2.provider.DownloadLookup
+import com.tonyodev.fetch2.provider.GroupTracker
+import com.tonyodev.fetch2.provider.NamespaceRegistry
+import com.tonyodev.fetch2.DownloaderConfig
+import com.tonyodev.fetch2.SortOrder
+import com.tonyodev.fetch2core.Logger
+import com.tonyodev.fetch2core.StoragePaths
+import com.tonyodev.fetch2core.StorageResolver
+import com.tonyodev.fetch2core.TaskHandler
 import briririx.toktok.tiktokdownloader.nowatermark.App
 
 /**
@@ -187,7 +188,7 @@ class DownloadManager(context: Context) {
                     cached.listenerHub
                 )
             } else {
-                val taskHandler = support.TaskHandler(
+                val taskHandler = TaskHandler(
                     "InstaDownload",
                     null
                 )

@@ -2,7 +2,7 @@ package download
 
 import com.safedk.android.utils.Logger
 import com.tonyodev.fetch2.Request
-import engine.Func
+import com.tonyodev.fetch2.fetch.Func
 
 /**
  * Told, on the main thread, of each request the manager stored for url (of the given type).

@@ -78,8 +78,8 @@ import com.tonyodev.fetch2.FetchError
 import com.tonyodev.fetch2.FetchListener
 import com.tonyodev.fetch2.DownloadStatus
 import kotlin.jvm.internal.Ref
-import engine.FetchRegisterTask
-import engine.ReloadTask
+import com.tonyodev.fetch2.fetch.FetchRegisterTask
+import com.tonyodev.fetch2.fetch.ReloadTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -1,5 +1,5 @@
 // Stand-in for the Fetch library's task that registers a FetchListener on the task thread.
-package engine
+package com.tonyodev.fetch2.fetch
 
 import com.tonyodev.fetch2.FetchListener
 

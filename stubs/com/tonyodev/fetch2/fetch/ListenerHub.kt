@@ -1,10 +1,10 @@
 // Stand-in for the Fetch library's listener coordinator: calls the registered listeners on the main thread.
-package engine
+package com.tonyodev.fetch2.fetch
 
 import android.os.Handler
 import com.tonyodev.fetch2.FetchListener
-import provider.DownloadLookup
-import provider.GroupTracker
+import com.tonyodev.fetch2.provider.DownloadLookup
+import com.tonyodev.fetch2.provider.GroupTracker
 
 class ListenerHub(
     val namespace: String,

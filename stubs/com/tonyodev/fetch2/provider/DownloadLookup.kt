@@ -1,7 +1,7 @@
 // Stand-in for the Fetch library's download provider: a plain holder.
-package provider
+package com.tonyodev.fetch2.provider
 
-import database.DatabaseManagerWrapper
+import com.tonyodev.fetch2.database.DatabaseManagerWrapper
 
 class DownloadLookup(val databaseWrapper: DatabaseManagerWrapper)
 

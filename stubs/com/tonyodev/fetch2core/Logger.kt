@@ -1,5 +1,5 @@
 // Stand-in for the Fetch library's FetchLogger.
-package support
+package com.tonyodev.fetch2core
 
 import android.util.Log
 

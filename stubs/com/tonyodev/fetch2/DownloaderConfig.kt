@@ -1,10 +1,10 @@
 // Stand-in for the Fetch library's FetchConfiguration: holds the settings the client reads.
-package settings
+package com.tonyodev.fetch2
 
 import android.content.Context
-import httpclient.HttpDownloader
-import support.Logger
-import support.StorageResolver
+import com.tonyodev.fetch2okhttp.HttpDownloader
+import com.tonyodev.fetch2core.Logger
+import com.tonyodev.fetch2core.StorageResolver
 
 class DownloaderConfig(
     val context: Context,

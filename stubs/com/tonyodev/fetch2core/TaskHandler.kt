@@ -1,5 +1,5 @@
 // Stand-in for the Fetch library's HandlerWrapper: one background thread running posted tasks.
-package support
+package com.tonyodev.fetch2core
 
 import java.util.concurrent.Executors
 

@@ -1,16 +1,16 @@
 // Stand-in for the Fetch library's per-namespace module cache.
-package engine
+package com.tonyodev.fetch2.fetch
 
 import android.os.Handler
 import android.os.Looper
-import database.DatabaseManagerWrapper
+import com.tonyodev.fetch2.database.DatabaseManagerWrapper
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import provider.DownloadLookup
-import provider.GroupTracker
-import registry.NamespaceRegistry
-import settings.DownloaderConfig
-import support.TaskHandler
+import com.tonyodev.fetch2.provider.DownloadLookup
+import com.tonyodev.fetch2.provider.GroupTracker
+import com.tonyodev.fetch2.provider.NamespaceRegistry
+import com.tonyodev.fetch2.DownloaderConfig
+import com.tonyodev.fetch2core.TaskHandler
 
 object ModuleCache {
     val lock = Any()

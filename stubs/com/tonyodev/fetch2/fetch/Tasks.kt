@@ -1,5 +1,5 @@
 // Stand-in for the Fetch library's queued client calls (enqueue, delete) and their callbacks.
-package engine
+package com.tonyodev.fetch2.fetch
 
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Request

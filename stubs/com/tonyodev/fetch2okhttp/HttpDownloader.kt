@@ -1,5 +1,5 @@
 // Stand-in for the Fetch library's OkHttpDownloader: opens the request through the given client.
-package httpclient
+package com.tonyodev.fetch2okhttp
 
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -1,5 +1,5 @@
 // Stand-in for the Fetch library's task that resumes stored downloads left unfinished.
-package engine
+package com.tonyodev.fetch2.fetch
 
 class ReloadTask(val client: DownloadClient) : Runnable {
     override fun run() {

@@ -1,19 +1,19 @@
 // Stand-in for the Fetch library's Fetch client: stores, downloads, cancels and deletes requests.
-package engine
+package com.tonyodev.fetch2.fetch
 
 import android.os.Handler
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Request
-import database.DatabaseManagerWrapper
+import com.tonyodev.fetch2.database.DatabaseManagerWrapper
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 import com.tonyodev.fetch2.DownloadStatus
 import com.tonyodev.fetch2.FetchError
-import settings.DownloaderConfig
-import support.Logger
-import support.TaskHandler
+import com.tonyodev.fetch2.DownloaderConfig
+import com.tonyodev.fetch2core.Logger
+import com.tonyodev.fetch2core.TaskHandler
 
 class DownloadClient(
     val namespace: String,

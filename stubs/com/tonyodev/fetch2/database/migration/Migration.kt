@@ -1,5 +1,5 @@
 // Stand-in for the Fetch library's database migrations: plain holders, nothing reads them back.
-package migration
+package com.tonyodev.fetch2.database.migration
 
 open class Migration
 

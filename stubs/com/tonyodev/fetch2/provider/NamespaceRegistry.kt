@@ -1,4 +1,4 @@
 // Stand-in for the Fetch library's namespace file-server registry: a plain holder.
-package registry
+package com.tonyodev.fetch2.provider
 
 class NamespaceRegistry(val namespace: String)

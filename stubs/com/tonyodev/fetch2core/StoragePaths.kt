@@ -1,5 +1,5 @@
 // Stand-in for the Fetch library's default temp-directory lookup.
-package support
+package com.tonyodev.fetch2core
 
 import android.content.Context
 

@@ -1,5 +1,5 @@
 // Stand-in for the Fetch library's database manager: keeps the downloads in SQLite.
-package database
+package com.tonyodev.fetch2.database
 
 import android.content.ContentValues
 import android.content.Context
@@ -7,13 +7,13 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.tonyodev.fetch2.Download
-import engine.NamespaceSettings
+import com.tonyodev.fetch2.fetch.NamespaceSettings
 import com.tonyodev.fetch2.DownloadStatus
 import com.tonyodev.fetch2.FetchError
-import migration.Migration
+import com.tonyodev.fetch2.database.migration.Migration
 import org.json.JSONObject
-import support.Logger
-import support.StorageResolver
+import com.tonyodev.fetch2core.Logger
+import com.tonyodev.fetch2core.StorageResolver
 
 class DatabaseManager(
     context: Context,

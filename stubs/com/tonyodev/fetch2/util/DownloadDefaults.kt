@@ -1,7 +1,7 @@
 // Stand-in for the Fetch library's defaults.
-package defaults
+package com.tonyodev.fetch2.util
 
-import support.Logger
+import com.tonyodev.fetch2core.Logger
 
 object DownloadDefaults {
     const val mode = 0
