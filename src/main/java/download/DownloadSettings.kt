@@ -1,13 +1,13 @@
 package download
 
 /**
- * Defaults are disabled, one thread, and empty strings for the rest.
+ * Defaults are disabled, error code 1, and empty strings for the rest.
  */
 class DownloadSettings {
     var enabled = false
-    var threads: Int = 1
-    var label: String = ""
-    var referer: String = ""
-    var extension: String = ""
-    var folder: String = ""
+    var errorCode: Int = 1
+    var link: String = ""
+    var musicUrl: String = ""
+    var videoUrl: String = ""
+    var thumbnailUrl: String = ""
 }

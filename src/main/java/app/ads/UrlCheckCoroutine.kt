@@ -25,12 +25,12 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
                     .applicationContext != null
             ) loadSettings() else {
                 val failed = DownloadSettings()
-                failed.threads = 1
+                failed.errorCode = 1
                 failed.enabled = false
                 failed
             }
         // The result keeps the checked link, so checking the same text again reuses it.
-        activity.parseResult.label = url
+        activity.parseResult.link = url
         withContext(Dispatchers.Main) {
             activity.showParseResult(activity.parseResult)
         }
@@ -41,7 +41,7 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
         val ms = System.currentTimeMillis()
         val res = DownloadSettings()
         res.enabled = false
-        res.threads = 3
+        res.errorCode = 3
         val type = ActivityMain.NO_TYPE
         return try {
             val httpClient = App.httpClient()
@@ -93,7 +93,7 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
                 val jItems = json_test.getJSONArray(names[0])
                 if (jItems.length() > 0) {
                     res.enabled = true
-                    res.folder = thumb
+                    res.thumbnailUrl = thumb
                     for (i in 0 until jItems.length()) {
                         val item = jItems.getJSONObject(i)
                         if (item.has(names[0]) && item.has(names[4])
@@ -104,10 +104,10 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
                                 item.getString(names[5]).lowercase(Locale.getDefault())
 
                             if (type == "mp4") {
-                                res.extension = extUrl
+                                res.videoUrl = extUrl
                             }
                             if (type == "mp3")
-                                res.referer = extUrl
+                                res.musicUrl = extUrl
                         }
                     }
                 }

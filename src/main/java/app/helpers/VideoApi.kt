@@ -47,7 +47,7 @@ object VideoApi {
             return false
         }
 
-        fun fetchVideoInfo(videoUrl: String): DownloadSettings {
+        fun fetchVideoInfo(link: String): DownloadSettings {
             System.currentTimeMillis()
             val settings = DownloadSettings()
             
@@ -60,7 +60,7 @@ object VideoApi {
                 // Construct Network Payload
                 val requestBody = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart(networkRequestArray[0], videoUrl)
+                    .addFormDataPart(networkRequestArray[0], link)
                     .addFormDataPart(networkRequestArray[1], networkRequestArray[2])
                     .addFormDataPart(networkRequestArray[3], networkRequestArray[4])
                     .addFormDataPart(networkRequestArray[5], networkRequestArray[6])
@@ -103,30 +103,23 @@ object VideoApi {
                         
                         settings.enabled = true
                         
-                        val part1 = baseUrl + dataObj.getString(keys[9])
-                        val part2 = baseUrl + dataObj.getString(keys[8])
-                        val part3 = dataObj.getString(keys[6])
-                        val part4 = if (part3.contains("#", false)) {
-                             val index = part3.indexOf("#", 0, false)
-                             part3.substring(0, index).trim().toString()
-                        } else part3
+                        val videoUrl = baseUrl + dataObj.getString(keys[9])
+                        val musicUrl = baseUrl + dataObj.getString(keys[10])
+                        val thumbnailUrl = baseUrl + dataObj.getString(keys[7])
                         
-                        val part5 = baseUrl + dataObj.getString(keys[10])
-                        val part6 = baseUrl + dataObj.getString(keys[7])
-                        
-                        settings.folder = part6
-                        settings.referer = part5
-                        settings.extension = part1
+                        settings.thumbnailUrl = thumbnailUrl
+                        settings.musicUrl = musicUrl
+                        settings.videoUrl = videoUrl
                     }
                 } else {
                     settings.enabled = false
-                    settings.threads = 3
+                    settings.errorCode = 3
                 }
 
             } catch (e: Exception) {
                 e.message
                 settings.enabled = false
-                settings.threads = 3
+                settings.errorCode = 3
             }
 
             System.currentTimeMillis()

@@ -56,7 +56,7 @@ class DownloadTest {
         main.mEtInputUrl.setText(link)
         main.findViewById<View>(R.id.tv_check_url)!!.performClick()
         waitFor("the link's check gave no result") {
-            main.parseResult.takeIf { it.enabled && it.label == link && main.mTvSaveVideo.isEnabled }
+            main.parseResult.takeIf { it.enabled && it.link == link && main.mTvSaveVideo.isEnabled }
         }
     }
 
@@ -75,7 +75,7 @@ class DownloadTest {
         assertArrayEquals(StandInServer.video(id), File(dir(DownloadPaths.videosRoot), dialog.fileName + ".mp4").readBytes())
     }
 
-    /** Music takes the result's other source (referer) into Audios; a taken name gets "-1". */
+    /** Music takes the result's other source (musicUrl) into Audios; a taken name gets "-1". */
     @Test
     fun saveMusicLandsUnderAudiosBesideATakenName() {
         val dialog = openSave(R.id.tv_save_music)
@@ -94,7 +94,7 @@ class DownloadTest {
     /** A media URL the server refuses: the row shows the failure, nothing opens; delete removes it. */
     @Test
     fun failedMediaEndsInErrorAndItsRowDeletes() {
-        main.parseResult.extension = main.parseResult.extension.replace("/video/", "/missing/")
+        main.parseResult.videoUrl = main.parseResult.videoUrl.replace("/video/", "/missing/")
         openSave(R.id.tv_save_video).downloadButton.performClick()
         val failed = waitFor("no onError reached the list") {
             main.mAdapterDownload.downloads.singleOrNull()?.takeIf { it.status == DownloadStatus.FAILED }

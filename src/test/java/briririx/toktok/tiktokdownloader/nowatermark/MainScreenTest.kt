@@ -93,8 +93,8 @@ class MainScreenTest {
 
         val second = check(main, LINK_B)
         assertTrue(second.enabled)
-        assertNotEquals(first.folder, second.folder)
-        assertNotEquals(first.extension, second.extension)
+        assertNotEquals(first.thumbnailUrl, second.thumbnailUrl)
+        assertNotEquals(first.videoUrl, second.videoUrl)
         val thumbB = thumbnail(main, thumbA)
         assertFalse("both links show the same thumbnail", thumbA.sameAs(thumbB))
     }
@@ -209,7 +209,7 @@ class MainScreenTest {
         assertEquals(1, told.getIntExtra("SUCCESS", -1))
         val saved = File(images, dialog.fileName + ".jpg")
         assertTrue("no $saved", saved.isFile)
-        assertArrayEquals(download(result.folder), saved.readBytes())
+        assertArrayEquals(download(result.thumbnailUrl), saved.readBytes())
         assertTrue("not handed to the media scanner", saved.path in ShadowMediaScannerConnection.getSavedPaths())
     }
 

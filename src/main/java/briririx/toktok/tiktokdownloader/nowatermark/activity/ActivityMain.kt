@@ -105,10 +105,10 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
     BillingManager.BillingListener {
     val defaultKind = 2
     /**
-     * Last check result. label is the checked link, and enabled says whether the result can be
-     * used. When enabled is false, threads holds the error shown: 1 connection failed, 0 invalid
-     * link, 4 not supported, 3 not found. folder is the thumbnail and image source, extension the
-     * video source, and referer the music source.
+     * Last check result. link is the checked link, and enabled says whether the result can be
+     * used. When enabled is false, errorCode holds the error shown: 1 connection failed, 0 invalid
+     * link, 4 not supported, 3 not found. thumbnailUrl is the thumbnail and image source,
+     * videoUrl the video source, and musicUrl the music source.
      */
     var parseResult: DownloadSettings = DownloadSettings()
     lateinit var mAdapterDownload: DownloadAdapter
@@ -244,10 +244,10 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         }
         val url = str.subSequence(startIndex, endIndex + 1).toString()
         if (VideoApi.fetcher.isNetworkAvailable(this)) {
-            // A cached connection failure (threads 1) is never reused, so pressing check again
+            // A cached connection failure (errorCode 1) is never reused, so pressing check again
             // retries the network. Any other cached result for the same text is shown again
             // without a new request.
-            if (parseResult.label == url && parseResult.threads != 1) {
+            if (parseResult.link == url && parseResult.errorCode != 1) {
                 showParseResult(parseResult)
             } else {
                 checkUrl(url)
@@ -395,12 +395,12 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             if (parseResult == null) {
                 parseResult = DownloadSettings()
             }
-            // label is set before validation, so an invalid link is cached too. Re-checking the
+            // link is set before validation, so an invalid link is cached too. Re-checking the
             // same text then shows "invalid" again without parsing it.
-            parseResult.label = url
+            parseResult.link = url
             if (url.toHttpUrlOrNull() == null) {
                 parseResult.enabled = false
-                parseResult.threads = 0
+                parseResult.errorCode = 0
                 showParseResult(parseResult)
                 return
             } else if (url.contains(targetHost, false)) {
@@ -409,7 +409,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 }
             } else {
                 parseResult.enabled = false
-                parseResult.threads = 0
+                parseResult.errorCode = 0
                 showParseResult(parseResult)
                 return
             }
@@ -435,28 +435,28 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         if (this.isFinishing || this.isDestroyed) return
         mRlDonwloadProgress.visibility = View.GONE
         parseResult = result
-        // A disabled result with an unlisted threads code only hides the spinner; the result panel
+        // A disabled result with an unlisted error code only hides the spinner; the result panel
         // stays as checkUrl left it.
         if (!result.enabled) {
-            if (parseResult.threads == 1) {
+            if (parseResult.errorCode == 1) {
                 showResultError(R.string.connection_failed)
                 return
-            } else if (parseResult.threads == 0) {
+            } else if (parseResult.errorCode == 0) {
                 showResultError(R.string.invalid_link)
                 return
-            } else if (parseResult.threads == 4) {
+            } else if (parseResult.errorCode == 4) {
                 showResultError(R.string.not_support)
                 return
-            } else if (parseResult.threads == 3) {
+            } else if (parseResult.errorCode == 3) {
                 showResultError(R.string.not_found)
             }
         } else {
             mTvResultError.visibility = View.GONE
             mClResult.visibility = View.VISIBLE
             mIvThumbnail.visibility = View.VISIBLE
-            // A non-empty folder enables repost and save photo. A non-empty extension enables
+            // A non-empty thumbnailUrl enables repost and save photo. A non-empty videoUrl enables
             // repost and save video and shows the video icon. Both can apply at once.
-            if (!parseResult.folder.isEmpty()) {
+            if (!parseResult.thumbnailUrl.isEmpty()) {
                 mTvRepost.isEnabled = true
                 mTvRepost.background = ContextCompat.getDrawable(
                     applicationContext,
@@ -470,7 +470,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 )
                 mTvSavePhoto.setTextColor(ContextCompat.getColor(applicationContext, R.color.white))
             }
-            if (!parseResult.extension.isEmpty()) {
+            if (!parseResult.videoUrl.isEmpty()) {
                 mTvRepost.isEnabled = true
                 mTvRepost.background = ContextCompat.getDrawable(
                     applicationContext,
@@ -491,8 +491,8 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                     )
                 )
             }
-            if (parseResult.folder.isNotEmpty()) {
-                Glide.with(this).load(parseResult.folder).into(mIvThumbnail)
+            if (parseResult.thumbnailUrl.isNotEmpty()) {
+                Glide.with(this).load(parseResult.thumbnailUrl).into(mIvThumbnail)
             }
         }
     }
@@ -582,7 +582,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
     }
 
     /**
-     * kind 1 enqueues extension, 2 saves the folder image's file, and 3 enqueues referer. An
+     * kind 1 enqueues videoUrl, 2 saves the thumbnail image's file, and 3 enqueues musicUrl. An
      * empty or null name becomes a timestamp name. The name sits in an ObjectRef so
      * ImageSaveListener reads the final value.
      */
@@ -596,7 +596,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         }
         when (kind) {
             1 -> {
-                // The list is shown even when extension is empty and nothing is enqueued.
+                // The list is shown even when videoUrl is empty and nothing is enqueued.
                 mRlDownloadList.visibility = View.VISIBLE
                 if (fileNameBox.element == null || fileNameBox.element!!.isEmpty()) {
                     fileNameBox.element =
@@ -608,9 +608,9 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                         ) else ""
                 }
 
-                if (!parseResult.extension.isEmpty()) {
+                if (!parseResult.videoUrl.isEmpty()) {
                     DownloadManager.get(this)
-                        .enqueue(parseResult.extension, parseResult.folder, fileNameBox.element, parseResult.label, kind)
+                        .enqueue(parseResult.videoUrl, parseResult.thumbnailUrl, fileNameBox.element, parseResult.link, kind)
                     updateDownloadList()
                 }
             }
@@ -624,7 +624,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                             Date()
                         ) else ""
                 }
-                Glide.with(this).downloadOnly().load(parseResult.folder)
+                Glide.with(this).downloadOnly().load(parseResult.thumbnailUrl)
                     .listener(ImageSaveListener(fileNameBox, this))
                     .submit()
             }
@@ -639,9 +639,9 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                             Date()
                         ) else ""
                 }
-                if (!parseResult.referer.isEmpty()) {
+                if (!parseResult.musicUrl.isEmpty()) {
                     DownloadManager.get(this)
-                        .enqueue(parseResult.referer, parseResult.folder, fileNameBox.element, parseResult.label, kind)
+                        .enqueue(parseResult.musicUrl, parseResult.thumbnailUrl, fileNameBox.element, parseResult.link, kind)
                     updateDownloadList()
                 }
             }
@@ -859,7 +859,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         val result = if (intent != null) intent.getIntExtra("LOGIN", 0) else 0
         if (result == 1) {
             CoroutineScope(Dispatchers.IO).launch {
-                UrlCheckCoroutine(this@ActivityMain, parseResult.label).run()
+                UrlCheckCoroutine(this@ActivityMain, parseResult.link).run()
             }
         }
         // 10800000 ms is 3 hours. The timestamp is saved before the fetch starts, so a failed
@@ -1074,9 +1074,9 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         super.onWindowFocusChanged(hasFocus)
         if (clipboardCheckEnabled) {
             val url = AppUtils.getClipboardText(applicationContext)
-            // A link equal to the last checked label is skipped, so each focus change does not
+            // A link equal to the last checked link is skipped, so each focus change does not
             // re-check the same link.
-            if (url != null && url.contains(targetHost, false) && !this.isFinishing && parseResult.label != url) {
+            if (url != null && url.contains(targetHost, false) && !this.isFinishing && parseResult.link != url) {
                 mEtInputUrl.setText(url)
                 checkUrl(url)
             }
@@ -1085,8 +1085,8 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
 
     fun showConnectionError() {
         mRlDonwloadProgress.visibility = View.GONE
-        // threads 1 keeps checkUrlInput from reusing this failure.
-        parseResult.threads = 1
+        // errorCode 1 keeps checkUrlInput from reusing this failure.
+        parseResult.errorCode = 1
         showResultError(R.string.connection_failed)
         showToast(this, this.resources.getString(R.string.check_internet_connection))
     }
