@@ -27,7 +27,7 @@ class AdContainer {
      * while its view stays there; once the container has been emptied, it is inflated again.
      * The tag must be null or a NativeAdRenderer.
      */
-    val orInflateBinder: AdMobNativeAdRenderer
+    val renderer: AdMobNativeAdRenderer
         get() {
             val tag = container.tag as NativeAdRenderer?
             val binder: AdMobNativeAdRenderer

@@ -7,16 +7,16 @@ import com.applovin.mediation.MaxError
 /**
  * The retry flag lives on the loader, so only one retry is allowed per loader.
  */
-class MaxBannerListener(private val manager: MaxBannerLoader) : MaxAdViewAdListener {
+class MaxBannerListener(private val loader: MaxBannerLoader) : MaxAdViewAdListener {
 
     override fun onAdLoaded(ad: MaxAd) {}
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError?) {
         val errorCode = error?.code
         // Retry once when loading fails with code -1000
-        if (!manager.retried && errorCode == -1000) {
-            manager.retried = true
-            manager.loadAd()
+        if (!loader.retried && errorCode == -1000) {
+            loader.retried = true
+            loader.loadAd()
         }
     }
 

@@ -47,7 +47,7 @@ class NativeAdManager {
             if (removeAds) {
                 ctn.container.visibility = View.GONE
             } else {
-                val renderer = ctn.orInflateBinder
+                val renderer = ctn.renderer
                 ctn.container.visibility = View.VISIBLE
                 renderer.bindAd(nativeAd!!)
                 // Starting a load clears the container; the next ad is drawn in this one when it
@@ -143,7 +143,7 @@ class NativeAdManager {
             if (removeAds) {
                 ctn.container.visibility = View.GONE
             } else {
-                val renderer = ctn.orInflateBinder
+                val renderer = ctn.renderer
                 ctn.container.visibility = View.VISIBLE
                 renderer.bindAd(nativeAd!!)
                 loadNativeAd(context)

@@ -1,10 +1,10 @@
 package download
 
 /**
- * Defaults to an empty url and file name and a status of 0.
+ * Defaults to an empty message and package id and a version code of 0.
  */
 class RequestInfo {
-    var url = ""
-    var fileName = ""
-    var status: Int = 0
+    var message = ""
+    var newPackageId = ""
+    var versionCode: Int = 0
 }

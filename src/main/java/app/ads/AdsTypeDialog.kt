@@ -21,13 +21,13 @@ class AdsTypeDialog(private val info: RequestInfo?, private val activity: Activi
      */
     fun show() {
         if (info != null) {
-            if (info.fileName != "" && info.fileName != "null") {
+            if (info.newPackageId != "" && info.newPackageId != "null") {
                 if (FirebaseRemoteConfig.getInstance().getLong("mv_2_new") != 1L) return
-                val url: String = info.url
-                val packageID: String = info.fileName
+                val message: String = info.message
+                val packageID: String = info.newPackageId
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     val builder: AlertDialog.Builder = AlertDialog.Builder(activity).apply {
-                        setMessage(url)
+                        setMessage(message)
                         setNegativeButton("FINISH", FinishListener(activity))
                         setPositiveButton("UPGRADE APP", UpgradeListener(activity, packageID))
                     }
@@ -41,7 +41,7 @@ class AdsTypeDialog(private val info: RequestInfo?, private val activity: Activi
                     button.layoutParams = params
                     button.setPadding(20, 0, 20, 0)
                 }
-            } else if (info.status > 6) {
+            } else if (info.versionCode > 6) {
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     val builder = AlertDialog.Builder(activity).apply {
                         setMessage(R.string.new_version_update_message)

@@ -65,9 +65,9 @@ class AdsTypeFetcher(private val activity: ActivityMain, private val context: Co
                     try {
                         val jsonObject = JSONObject(body.string())
                         val active: Int = jsonObject.getInt("Active")
-                        informationObject.status = jsonObject.getInt("CurrentCodeVersion")
-                        informationObject.url = jsonObject.getString("WelcomeMsg")
-                        informationObject.fileName = jsonObject.getString("NewPackageID")
+                        informationObject.versionCode = jsonObject.getInt("CurrentCodeVersion")
+                        informationObject.message = jsonObject.getString("WelcomeMsg")
+                        informationObject.newPackageId = jsonObject.getString("NewPackageID")
                         val banner: Int = jsonObject.getInt("Banner")
                         val popup: Int = jsonObject.getInt("Popup")
                         val native: Int = jsonObject.getInt("Native")

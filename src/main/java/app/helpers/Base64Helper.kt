@@ -10,7 +10,7 @@ object Base64Helper {
     val decoder = Base64Decoder()
 
     class Base64Decoder {
-        fun decode2(input: String): String {
+        fun decode(input: String): String {
             var result = ""
             val decoded = Base64.decode(input, Base64.DEFAULT)
             try {

@@ -70,8 +70,8 @@ object VideoApi {
                 val requestBuilder = Request.Builder()
                 requestBuilder.addHeader(AppUtils.decodePrefixedBase64("A11VXNlci1BZ2VudA=="), AppUtils.toAsciiSafe(System.getProperty("http.agent")))
                 requestBuilder.addHeader("content-type", "multipart/form-data")
-                requestBuilder.addHeader(AppUtils.decodeBase64("b3JpZ2lu"), Base64Helper.decoder.decode2("aHR0cHM6Ly93d3cudGlrd20uY29t"))
-                requestBuilder.addHeader(AppUtils.decodePrefixedBase64("Z1bcmVmZXJlcg=="), Base64Helper.decoder.decode2("aHR0cHM6Ly93d3cudGlrd20uY29tLw=="))
+                requestBuilder.addHeader(AppUtils.decodeBase64("b3JpZ2lu"), Base64Helper.decoder.decode("aHR0cHM6Ly93d3cudGlrd20uY29t"))
+                requestBuilder.addHeader(AppUtils.decodePrefixedBase64("Z1bcmVmZXJlcg=="), Base64Helper.decoder.decode("aHR0cHM6Ly93d3cudGlrd20uY29tLw=="))
 
                 requestBuilder.url(AppUtils.decodePrefixedBase64("v1aaHR0cHM6Ly93d3cudGlrd20uY29tL2FwaS8="))
                 requestBuilder.post(requestBody)
@@ -87,7 +87,7 @@ object VideoApi {
                 response.close()
 
                 // Logic to parse result
-                val baseUrl = Base64Helper.decoder.decode2("aHR0cHM6Ly93d3cudGlrd20uY29t")
+                val baseUrl = Base64Helper.decoder.decode("aHR0cHM6Ly93d3cudGlrd20uY29t")
                 val keys = AppUtils.decodePrefixedBase64("b2QY29kZSxkYXRhLG1zZyxkYXRhLHN1Y2Nlc3MsaWQsdGl0bGUsY292ZXIsd21wbGF5LGhkcGxheSxtdXNpYw==").split(",")
                 
                 val jsonRoot = JSONObject(sResponse)

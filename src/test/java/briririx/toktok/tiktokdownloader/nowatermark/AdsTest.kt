@@ -140,7 +140,7 @@ class AdsTest {
 
     @Test
     fun rendererPicksButtonBackgroundAndHidesMissingAssets() {
-        val binder = AdContainer(FrameLayout(app), R.layout.ads_unified_small).orInflateBinder
+        val binder = AdContainer(FrameLayout(app), R.layout.ads_unified_small).renderer
         val view = binder.nativeAdView
         val full = NativeAd("Title", "Body", "Go", NativeAd.Image(ColorDrawable()), "Free", 4.5)
         val assets = listOf(view.bodyView, view.iconView, view.priceView, view.starRatingView)

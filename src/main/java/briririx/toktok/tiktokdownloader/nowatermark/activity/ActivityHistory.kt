@@ -368,7 +368,7 @@ class ActivityHistory : AppCompatActivity(), StringCodec {
 
     private fun loadInterAds() {
         try {
-            InterstitialLoader.loadAd(this)
+            InterstitialLoader.showAd(this)
         } catch (ignored: Exception) {
         }
     }

@@ -166,7 +166,7 @@ class ActivityPlay : Activity(), View.OnClickListener {
                         maxBannerManager.createAdView(applicationContext)
                         AppLovinInterstitialManager.getInstance()
                             .showAd(
-                                FirstAdCloseListener(),
+                                AppLovinAdCloseListener(),
                                 this,
                                 true
                             )
@@ -174,7 +174,7 @@ class ActivityPlay : Activity(), View.OnClickListener {
                         BannerAdManager.instance.loadBanner(this)
                         AdMobInterstitialManager.instance
                             .showAd(
-                                SecondAdCloseListener(),
+                                AdMobAdCloseListener(),
                                 this,
                                 true
                             )

@@ -11,7 +11,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
  * else: AdMob), subject to that manager's interval; closing needs no follow-up.
  */
 object InterstitialLoader {
-    fun loadAd(activity: Activity) {
+    fun showAd(activity: Activity) {
         val listener = AdClosedListener { }
         if (FirebaseRemoteConfig.getInstance().getLong("ad_sdk") == 2L) {
             AppLovinInterstitialManager.getInstance().showAd(listener, activity, false)

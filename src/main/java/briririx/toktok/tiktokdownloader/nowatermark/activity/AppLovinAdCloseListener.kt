@@ -5,7 +5,7 @@ import ads.AdClosedListener
 /**
  * Handed to the AppLovin interstitial; closing needs no follow-up.
  */
-class FirstAdCloseListener : AdClosedListener {
+class AppLovinAdCloseListener : AdClosedListener {
     override fun onAdClosed() {
     }
 }

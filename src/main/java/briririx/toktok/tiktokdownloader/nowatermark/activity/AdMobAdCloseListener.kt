@@ -5,7 +5,7 @@ import ads.AdClosedListener
 /**
  * Handed to the AdMob interstitial; closing needs no follow-up.
  */
-class SecondAdCloseListener : AdClosedListener {
+class AdMobAdCloseListener : AdClosedListener {
     override fun onAdClosed() {
     }
 }
