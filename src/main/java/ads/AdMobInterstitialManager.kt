@@ -49,14 +49,12 @@ class AdMobInterstitialManager {
                     }
 
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                        loadAdError.message
-                        loadAdError.code
                         val code = loadAdError.code
                         interstitialAd = null
-                        // Only one retry, and only for error code 0. The retried flag is reset
+                        // Only one retry, and only for an internal error. The retried flag is reset
                         // only when an ad is actually shown.
                         if (!retried) {
-                            if (code == 0) {
+                            if (code == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
                                 retried = true
                                 loadAd(context)
                             }

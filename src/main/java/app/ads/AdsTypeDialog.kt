@@ -33,7 +33,7 @@ class AdsTypeDialog(private val info: RequestInfo?, private val activity: Activi
                     }
                     val dialog = builder.create()
                     dialog.show()
-                    val button = dialog.getButton(-1)
+                    val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     button.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.white))
                     button.background = ContextCompat.getDrawable(activity.applicationContext, R.drawable.btn_function_selector)
                     val params = button.layoutParams as LinearLayout.LayoutParams
@@ -50,7 +50,7 @@ class AdsTypeDialog(private val info: RequestInfo?, private val activity: Activi
                     }
                     val dialog = builder.create()
                     dialog.show()
-                    val button = dialog.getButton(-1)
+                    val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     button.setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.white))
                     button.background = ContextCompat.getDrawable(activity.applicationContext, R.drawable.btn_function_selector)
                     val params = button.layoutParams as LinearLayout.LayoutParams

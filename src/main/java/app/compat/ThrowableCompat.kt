@@ -1,5 +1,6 @@
 package app.compat
 
+import android.os.Build
 import errors.SuppressionHelper
 
 open class ThrowableCompat : SuppressionHelper() {
@@ -30,7 +31,7 @@ open class ThrowableCompat : SuppressionHelper() {
     final override fun addSuppressed(cause: Throwable, exception: Throwable) {
         val sdk = SdkVersion.sdkInt
         // Если известно, что SDK < 19 — используем реализацию базового класса
-        if (sdk != null && sdk < 19) {
+        if (sdk != null && sdk < Build.VERSION_CODES.KITKAT) {
             super.addSuppressed(cause, exception)
             return
         }

@@ -10,6 +10,7 @@ import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.IntentSender
 import android.database.Cursor
 import android.net.Uri
@@ -388,7 +389,7 @@ object AppUtils {
             return "" + uri
         }
         val intent = clipItem.getIntent()
-        if (intent != null) return intent.toUri(1)
+        if (intent != null) return intent.toUri(Intent.URI_INTENT_SCHEME)
         return ""
     }
 

@@ -1,5 +1,6 @@
 package app.platform
 
+import android.os.Build
 import app.compat.ThrowableCompat
 import delegate.Delegate
 import delegates.LegacyDelegate
@@ -29,7 +30,7 @@ open class PlatformCompat : ThrowableCompat() {
         // ModernDelegate.
         return when (SdkVersion.sdkInt) {
             null -> ModernDelegate()
-            in Int.MIN_VALUE..23 -> LegacyDelegate()
+            in Int.MIN_VALUE..Build.VERSION_CODES.M -> LegacyDelegate()
             else -> ModernDelegate()
         }
     }

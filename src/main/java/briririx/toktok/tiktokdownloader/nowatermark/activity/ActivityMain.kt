@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
@@ -13,6 +14,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -32,6 +34,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 
 import butterknife.BindView
@@ -498,20 +501,20 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
     }
 
     /**
-     * Null context is ignored. API 25 uses CustomToast. Below API 30 the system toast is centred
-     * (17 is Gravity.CENTER); from 30 on, gravity is not applied to text toasts.
+     * Null context is ignored. API 25 uses SafeToast. Below API 30 the system toast is centred;
+     * from 30 on, gravity is not applied to text toasts.
      */
     fun showToast(context: Context?, content: String) {
         if (context == null) return
         val version = Build.VERSION.SDK_INT
-        if (version == 25) {
+        if (version == Build.VERSION_CODES.N_MR1) {
             val toast = SafeToast.make(context, content)
-            toast.setGravity(17, 0, 0)
+            toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
         } else {
             val toast = Toast.makeText(context, content, Toast.LENGTH_SHORT)
-            if (version < 30) {
-                toast.setGravity(17, 0, 0)
+            if (version < Build.VERSION_CODES.R) {
+                toast.setGravity(Gravity.CENTER, 0, 0)
             }
             toast.show()
         }
@@ -846,7 +849,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         updateDownloadList()
         // Storage permissions are requested only on API 23+. Folders are created in the result
         // callback whether or not access was granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionLauncher.launch(
                 arrayOf(
                     "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -962,7 +965,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             }
 
             R.id.iv_gallery -> {
-                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     val galleryIntent = Intent(this, ActivityHistory::class.java)
                     galleryIntent.putExtra("SUCCESS", 0)
                     startActivityIfPresent(this, galleryIntent)
@@ -1115,7 +1118,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
             // closes and history opens with SUCCESS 1.
             mAdapterDownload.updateDownload(download, -1L)
             val rv: RecyclerView = mRvDownload
-            val scroller: RecyclerView.SmoothScroller = SnapPreferenceScroller(-1, rv.getContext())
+            val scroller: RecyclerView.SmoothScroller = SnapPreferenceScroller(LinearSmoothScroller.SNAP_TO_START, rv.getContext())
             scroller.setTargetPosition(0)
             val layoutManager = rv.getLayoutManager()
             if (layoutManager != null) {

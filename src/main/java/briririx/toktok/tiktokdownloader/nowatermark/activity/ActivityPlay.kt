@@ -421,7 +421,7 @@ class ActivityPlay : Activity(), View.OnClickListener {
             val playbackInfo = playerImpl.maskTimelineAndPosition(
                 playerImpl.playbackInfo,
                 timeline,
-                playerImpl.getPeriodPositionOrMaskWindowPosition(timeline, startWindowIndex, -9223372036854775807L)
+                playerImpl.getPeriodPositionOrMaskWindowPosition(timeline, startWindowIndex, C.TIME_UNSET)
             )
             val playbackState = playbackInfo.playbackState
             var maskingPlaybackState = 2
@@ -437,7 +437,7 @@ class ActivityPlay : Activity(), View.OnClickListener {
             }
             val newPlaybackInfo = playbackInfo.copyWithPlaybackState(maskingPlaybackState)
             val internalPlayer = playerImpl.internalPlayer
-            val startPositionUs = C.msToUs(-9223372036854775807L)
+            val startPositionUs = C.msToUs(C.TIME_UNSET)
             // The playback thread gets the new list by message, while updatePlaybackInfo publishes
             // the masked state right away. The two must describe the same list and start window.
             internalPlayer.handler.obtainMessage(
