@@ -12,7 +12,6 @@ class AppLovinInterstitialListener(private val manager: AppLovinInterstitialMana
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError?) {
-        error?.message
         // The retry runs on the main thread and reloads whatever ad object the manager holds at
         // that time.
         val handler = Handler(Looper.getMainLooper())

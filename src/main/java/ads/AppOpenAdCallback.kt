@@ -15,8 +15,6 @@ class AppOpenAdCallback(private val appOpenManager: AppOpenManager) : FullScreen
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        adError.message
-        adError.code
     }
 
     override fun onAdShowedFullScreenContent() {

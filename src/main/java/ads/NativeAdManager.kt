@@ -116,8 +116,6 @@ class NativeAdManager {
                         // the load started.
                         override fun onAdFailedToLoad(adError: LoadAdError) {
                             loadFailed = true
-                            adError.message
-                            adError.code
                             refresh(context)
                         }
                     })

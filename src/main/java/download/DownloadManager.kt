@@ -126,8 +126,6 @@ class DownloadManager(context: Context) {
      */
     private fun createDownload(context: Context): DownloadClient {
         val applicationContext = context.applicationContext
-        val defaultMode = DownloadDefaults.mode
-        val sameDefaultMode = DownloadDefaults.mode
         val logger = DownloadDefaults.logger
         val defaultOption = DownloadDefaults.option
         val directory = StoragePaths.getDirectory(applicationContext)

@@ -33,7 +33,6 @@ class AdsTypeFetcher(private val activity: ActivityMain, private val context: Co
             // Имя пакета приложения.
             val packageID = context.packageName
             var userAgentKey = ""
-            val now = System.currentTimeMillis()
             val urlBytes = Base64.decode("aHR0cDovL2Fkcy5saWZvcnRlLmNvbS9hcGkvYXBwL3YxL0FwcEdldEFkc1R5cGVCeVBvc2l0aW9u", Base64.DEFAULT)
             var requestUrl = ""
             try {
@@ -68,10 +67,6 @@ class AdsTypeFetcher(private val activity: ActivityMain, private val context: Co
                         informationObject.versionCode = jsonObject.getInt("CurrentCodeVersion")
                         informationObject.message = jsonObject.getString("WelcomeMsg")
                         informationObject.newPackageId = jsonObject.getString("NewPackageID")
-                        val banner: Int = jsonObject.getInt("Banner")
-                        val popup: Int = jsonObject.getInt("Popup")
-                        val native: Int = jsonObject.getInt("Native")
-                        System.currentTimeMillis()
                     } catch (ignore: JSONException) {
                         // Если что-то идет не так, то мы игнорируем это исключение.
                     }
@@ -79,7 +74,6 @@ class AdsTypeFetcher(private val activity: ActivityMain, private val context: Co
                 response.close()
             } catch (e: Exception) {
                 // Если что-то идет не так, то мы игнорируем это исключение.
-                val errMessage = e.localizedMessage
             }
             informationObject
         }

@@ -52,16 +52,12 @@ class AppsListFetcher(private val context: Context) {
                 url(requestString)
             }.build())
             val response = FirebasePerfOkHttpClient.execute(call)
-            val request: Request = response.request
-            val url = request.url.toString()
             val body = response.body
-            val statusCode = response.code
             if (response.isSuccessful && body != null) {
                 result = body.string()
             }
             response.close()
         } catch (e: Exception) {
-            val error = e.message
             result = "_CONNECT_FAIL_"
         }
 
@@ -81,7 +77,6 @@ class AppsListFetcher(private val context: Context) {
                 t.printStackTrace()
             }
         } catch (e: java.lang.Exception) {
-            val errMessage = e.localizedMessage
             // Если что-то идет не так, то не надо останавливать работу приложения.
         }
     }

@@ -36,7 +36,6 @@ open class ImageSaveListener(private val outFile: Ref.ObjectRef<String>, private
             File(sourceLocation).source().use { sink.writeAll(it) }
             sink.close()
         } catch (e: Exception) {
-            e.message
             // A photo that was not saved does not open history.
             return false
         }

@@ -38,11 +38,9 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
 
     private fun loadSettings(): DownloadSettings {
         val fetcher = VideoApi.fetcher
-        val ms = System.currentTimeMillis()
         val res = DownloadSettings()
         res.enabled = false
         res.errorCode = 3
-        val type = ActivityMain.NO_TYPE
         return try {
             val httpClient = App.httpClient()
 
@@ -112,10 +110,8 @@ open class UrlCheckCoroutine(private val activity: ActivityMain, private val url
                     }
                 }
             } else return fetcher.fetchVideoInfo(url)
-            val lastms = System.currentTimeMillis()
             return res
         } catch (e: Exception) {
-            e.message
             fetcher.fetchVideoInfo(url)
         }
     }

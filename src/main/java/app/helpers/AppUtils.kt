@@ -349,7 +349,6 @@ object AppUtils {
                 }
             }
         } catch (e: java.lang.Exception) {
-            e.message
         }
         return null
     }

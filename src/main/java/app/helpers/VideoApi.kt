@@ -41,14 +41,12 @@ object VideoApi {
                     val activeNetworkInfo = connectivityManager.activeNetworkInfo
                     return activeNetworkInfo != null && activeNetworkInfo.isConnected
                 } catch (e: Exception) {
-                    e.message
                 }
             }
             return false
         }
 
         fun fetchVideoInfo(link: String): DownloadSettings {
-            System.currentTimeMillis()
             val settings = DownloadSettings()
             
             val networkRequestString = "url,count,12,cursor,0,web,1,hd,1"
@@ -117,12 +115,10 @@ object VideoApi {
                 }
 
             } catch (e: Exception) {
-                e.message
                 settings.enabled = false
                 settings.errorCode = 3
             }
 
-            System.currentTimeMillis()
             return settings
         }
     }

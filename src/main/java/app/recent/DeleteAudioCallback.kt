@@ -84,7 +84,6 @@ class DeleteAudioCallback(
                         Glide.get(cacheContext).clearDiskCache()
                     }
                 } catch (e: Exception) {
-                    e.toString()
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Android 11+ "Not deleted" handling: 1 = video, 2 = image, otherwise audio
@@ -108,7 +107,6 @@ class DeleteAudioCallback(
                 }
             }
         } catch (e: Exception) {
-            e.message
             dialog!!.dismiss()
         }
         dialog!!.dismiss()

@@ -86,7 +86,6 @@ class DeleteMediaCallback(
                         Glide.get(cacheContext).clearDiskCache()
                     }
                 } catch (e: Exception) {
-                    e.toString()
                 }
             } else {
                 // On Android 11+ a failed delete turns into a MediaStore request the user must
@@ -113,7 +112,6 @@ class DeleteMediaCallback(
                 }
             }
         } catch (e: Exception) {
-            e.message
             dialog!!.dismiss()
         }
         dialog!!.dismiss()

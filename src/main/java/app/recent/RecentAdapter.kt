@@ -36,8 +36,6 @@ class RecentAdapter(
      * callback. Clearing it first would leave nothing to compare against.
      */
     fun updateList(newMediaList: List<MediaItem>) {
-        mediaList.size
-        newMediaList.size
         val diffCallback = MediaDiffCallback(mediaList, newMediaList)
         val diffResult = DiffUtil.calculateDiff(diffCallback)
         diffResult.dispatchUpdatesTo(this)

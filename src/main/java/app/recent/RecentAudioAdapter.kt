@@ -35,8 +35,6 @@ class RecentAudioAdapter(
      * callback. It is replaced only afterwards.
      */
     fun updateList(newMediaList: List<MediaItem>) {
-        mediaList.size
-        newMediaList.size
         val diffCallback = MediaDiffCallback(mediaList, newMediaList)
         val diffResult = DiffUtil.calculateDiff(diffCallback)
         diffResult.dispatchUpdatesTo(this)

@@ -4,7 +4,6 @@ package com.tonyodev.fetch2.util
 import com.tonyodev.fetch2core.Logger
 
 object DownloadDefaults {
-    const val mode = 0
     const val option = 0
     val logger = Logger(false, "fetch2")
 }

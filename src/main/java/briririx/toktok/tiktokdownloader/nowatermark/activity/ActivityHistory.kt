@@ -237,7 +237,6 @@ class ActivityHistory : AppCompatActivity(), StringCodec {
             try {
                 MediaScannerConnection.scanFile(this, paths, null, null)
             } catch (e: Exception) {
-                e.message
             }
 
             getSharedPreferences(

@@ -573,8 +573,6 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
     }
 
     companion object {
-        const val NO_TYPE = 0
-
         // Starts the activity only when an intent was given
         @JvmStatic
         fun startActivityIfPresent(context: Context, intent: Intent?) {
@@ -722,7 +720,6 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                 try {
                     MediaScannerConnection.scanFile(this@ActivityMain, paths, null, null)
                 } catch (e: Exception) {
-                    e.message
                 }
                 val editor = context.getSharedPreferences(context.packageName, MODE_PRIVATE).edit()
                 editor.putBoolean("Image_Rescan", true)
@@ -986,14 +983,12 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                         flag = true
                     } else throw ActivityNotFoundException()
                 } catch (e: ActivityNotFoundException) {
-                    e.message
                     try {
                         // The store fallbacks run when the app is missing or starting it throws
                         // ActivityNotFoundException.
                         startActivityIfPresent(this, Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.ss.android.ugc.trill")))
                         flag = true
                     } catch (e2: ActivityNotFoundException) {
-                        e2.message
                         startActivityIfPresent(
                             this,
                             Intent(

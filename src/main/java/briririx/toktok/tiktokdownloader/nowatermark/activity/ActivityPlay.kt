@@ -278,7 +278,6 @@ class ActivityPlay : Activity(), View.OnClickListener {
         // The AdMob banner paused in onPause goes on again.
         if (adView != null) adView!!.resume()
         if (Util.SDK_INT > 23) {
-            playerView
             // A share chooser only pauses the screen, so the player released for it is built again.
             if (mediaType == 1 && player == null && !TextUtils.isEmpty(videoPath)) showMedia(videoPath!!)
         } else if (!TextUtils.isEmpty(
@@ -397,8 +396,6 @@ class ActivityPlay : Activity(), View.OnClickListener {
             val mediaSources = Collections.singletonList(dataSource)
             exoPlayer.verifyApplicationThread()
             val playerImpl = exoPlayer.player
-            playerImpl.getCurrentWindowIndexInternal()
-            playerImpl.currentPosition
             playerImpl.pendingOperationAcks++
             if (!playerImpl.mediaSourceHolderSnapshots.isEmpty()) {
                 playerImpl.k0(playerImpl.mediaSourceHolderSnapshots.size)
@@ -819,7 +816,6 @@ class ActivityPlay : Activity(), View.OnClickListener {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 startActivitySafely(this, shareIntent)
             } catch (e: Exception) {
-                e.message
             }
         } else {
             val intent = Intent(Intent.ACTION_VIEW)
@@ -852,7 +848,6 @@ class ActivityPlay : Activity(), View.OnClickListener {
                 context.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
                 // No app on the device handles the intent, so nothing opens.
-                e.message
             }
         }
     }
