@@ -2,6 +2,6 @@ package ads
 
 /**
  * What AdContainer keeps in its container's tag: the renderer bound to the inflated native ad
- * layout (AdViewTag in some call sites is this class).
+ * layout.
  */
 abstract class NativeAdRenderer

@@ -1,7 +1,6 @@
 package delegate
 
 /**
- * What SuppressionHelper.createDelegate and its subclasses hand out (delegates.Delegate is this
- * same type).
+ * What SuppressionHelper.createDelegate and its subclasses hand out.
  */
 interface Delegate

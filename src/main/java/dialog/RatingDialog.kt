@@ -43,7 +43,7 @@ class RatingDialog(context: Context?) {
         editor.apply()
         // A read value below 1 skips posting; otherwise the deferred action runs about 100 ms
         // later on the main thread.
-        if (entry >= 1) Handler(Looper.getMainLooper()).postDelayed(DeferredAction(this, 5), 100)
+        if (entry >= 1) Handler(Looper.getMainLooper()).postDelayed(DeferredAction(this), 100)
     }
 
     init {

@@ -3,10 +3,9 @@ package tasks
 import dialog.RatingDialog
 
 /**
- * Shows the rating dialog when run. kind is the built app's action number (5, show) and selects
- * nothing.
+ * Shows the rating dialog when run.
  */
-class DeferredAction(private val dialog: RatingDialog, private val kind: Int) : Runnable {
+class DeferredAction(private val dialog: RatingDialog) : Runnable {
     override fun run() {
         dialog.show()
     }

@@ -8,13 +8,11 @@ import app.recent.RecentAdapter
 import download.MediaItem
 
 /**
- * The grid row's share button. kind is the row action the adapter builds it for; 1, the only one
- * used, is share.
+ * The grid row's share button.
  */
 class ShareClickListener(
     val adapter: RecentAdapter,
-    val item: MediaItem,
-    val kind: Int
+    val item: MediaItem
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         share(adapter.context, item)

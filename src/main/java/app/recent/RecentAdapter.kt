@@ -117,7 +117,7 @@ class RecentAdapter(
         val clickListener = RecentItemClickListener(this, mediaItem)
         holder.itemView.setOnClickListener(clickListener)
         thumbnail.setOnClickListener(clickListener)
-        holder.shareButton.setOnClickListener(ShareClickListener(this, mediaItem, 1))
+        holder.shareButton.setOnClickListener(ShareClickListener(this, mediaItem))
         holder.deleteButton.setOnClickListener(RecentDeleteClickListener(this, mediaItem))
     }
 

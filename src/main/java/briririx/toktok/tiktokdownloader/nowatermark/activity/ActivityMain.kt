@@ -561,8 +561,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
                             ViewPostAction(
                                 adManager,
                                 context,
-                                adContainer,
-                                2
+                                adContainer
                             )
                         )
                     }
