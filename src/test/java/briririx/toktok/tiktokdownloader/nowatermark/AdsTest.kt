@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /**
- * Ads (issue 10): the main screen's native ad and its removal for both networks the remote
+ * Ads: the main screen's native ad and its removal for both networks the remote
  * "ad_sdk" picks, the native renderer's rules, the interval rules, and the app-open ad.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -175,7 +175,7 @@ class AdsTest {
         interstitialInterval(manager::lastShownTime, { manager.refreshConfig(it) }) { l, activity, share ->
             manager.showAd(l, activity, share)
         }
-        // Issue 21: an ad that fails to show is replaced by a fresh one.
+        // An ad that fails to show is replaced by a fresh one.
         val failing = manager.interstitialAd!!
         manager.showAd(AdClosedListener {}, launchMain(0L), false)
         failing.fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError(0, "not shown"))
@@ -194,7 +194,7 @@ class AdsTest {
         val before = now
         AppLovinInterstitialListener(manager).onAdClicked(object : MaxAd {})
         assertTrue(manager.lastShownTime in before + 300..now + 300)
-        // Issue 21: an ad that fails to display tells the waiting caller as a close does.
+        // An ad that fails to display tells the waiting caller as a close does.
         var closed = 0
         manager.adClosedListener = AdClosedListener { closed++ }
         AppLovinInterstitialListener(manager).onAdDisplayFailed(object : MaxAd {}, MaxError(-23, "not shown"))
@@ -284,7 +284,7 @@ class AdsTest {
         assertTrue("a fresh ad was loaded", lastLoad.get() >= before)
     }
 
-    /** Issue 21: the reload that showing an ad starts puts the new ad in place of the one it destroys. */
+    /** The reload that showing an ad starts puts the new ad in place of the one it destroys. */
     @Test
     fun reloadAfterShowingAnAdDrawsTheNewAdInItsContainer() {
         config.setValue("ad_sdk", 0)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
 /**
- * Save video and save music on the main screen (issue 4): a checked link, SaveDialog's download
+ * Save video and save music on the main screen: a checked link, SaveDialog's download
  * button, the download engine fetching the stand-in's media into Download/TiktokDownload, the
  * download list and the hand-over to history.
  */
@@ -136,7 +136,7 @@ class DownloadTest {
     }
 
     /**
-     * Issue 14: a main screen created again while the engine still holds a download lists it; a
+     * A main screen created again while the engine still holds a download lists it; a
      * listing read before the download ended does not bring its row back.
      */
     @Test
@@ -148,7 +148,7 @@ class DownloadTest {
             openSave(R.id.tv_save_video).downloadButton.performClick()
             row = waitFor("the download was not listed") { main.mAdapterDownload.downloads.singleOrNull() }
             main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-            // Issue 22: as on a rotation, the first screen goes; its listener goes with it.
+            // As on a rotation, the first screen goes; its listener goes with it.
             first.pause().stop().destroy()
             // The new screen's listener is registered on the task thread before the download goes on.
             val registered = CountDownLatch(1)

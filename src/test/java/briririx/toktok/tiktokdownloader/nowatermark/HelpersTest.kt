@@ -16,7 +16,7 @@ import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.Opcodes
 
 /**
- * Issue 11: the helper classes no screen calls. Plain JUnit: off Android, SdkVersion.sdkInt is null.
+ * The helper classes no screen calls. Plain JUnit: off Android, SdkVersion.sdkInt is null.
  */
 class HelpersTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The history screen (issue 7) with files saved under Download/TiktokDownload: listing, the
+ * The history screen with files saved under Download/TiktokDownload: listing, the
  * grid/list switch, open, share and delete, the arrival rules after a download, and the one-time
  * media migration.
  */
@@ -200,7 +200,7 @@ class HistoryTest {
         waitFor { names(history).isEmpty() }
     }
 
-    /** Issue 23: a file the media store does not list is registered at its own path, and only that row is updated. */
+    /** A file the media store does not list is registered at its own path, and only that row is updated. */
     @Test
     fun anUnlistedFileIsRegisteredAtItsOwnPathForTheDeleteRequest() {
         val song = save("Audios/song.mp3/part", minutesAgo = 1).parentFile!!

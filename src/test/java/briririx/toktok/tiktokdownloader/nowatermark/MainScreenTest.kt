@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-/** Issue 6: the main screen's jobs, through ActivityMain's own views and the stand-in services. */
+/** The main screen's jobs, through ActivityMain's own views and the stand-in services. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -314,7 +314,7 @@ class MainScreenTest {
         assertNotSame(cancelled, confirmed)
         confirmed.findViewById<View>(R.id.tv_ok).performClick()
         assertFalse(confirmed.isShowing)
-        // Issue 22: the cancel button shows the caption it is given.
+        // The cancel button shows the caption it is given.
         ConfirmDialog(main).apply { setCancelAction("Keep", null) }.findViewById<TextView>(R.id.tv_cancel).let {
             assertEquals("Keep", it.text.toString())
         }

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.android.exoplayer2.video.VideoSize
 
-/** Issue 8: ActivityPlay shows a saved video or image, shares and reposts it, and sizes the ad area. */
+/** ActivityPlay shows a saved video or image, shares and reposts it, and sizes the ad area. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -88,7 +88,7 @@ class PlayTest {
         assertEquals(Uri.fromFile(file), second.currentMediaItem!!.playbackProperties!!.uri)
     }
 
-    /** Issue 15: turning the phone recreates the screen from its saved state, at the saved position. */
+    /** Turning the phone recreates the screen from its saved state, at the saved position. */
     @Test
     fun recreatedVideoScreenStandsAtTheSavedPosition() {
         val controller = launch(video("clip.mp4"))
@@ -131,7 +131,7 @@ class PlayTest {
         videoActivity.mIvShare.performClick()
         assertNull(videoActivity.player)
         assertShared(videoActivity, clip, "video/*")
-        // Issue 22: the chooser only paused the screen; back from it, the video plays again.
+        // The chooser only paused the screen; back from it, the video plays again.
         videoController.pause().resume()
         assertEquals(Uri.fromFile(clip), videoActivity.player!!.currentMediaItem!!.playbackProperties!!.uri)
 
@@ -145,7 +145,7 @@ class PlayTest {
     fun repostOpensStoreThenSendsToInstalledApp() {
         val file = video("clip.mp4")
         val activity = launch(file).get()
-        // Issue 22: with no store app to open the link either, the screen stays.
+        // With no store app to open the link either, the screen stays.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         activity.mIvRepost.performClick()
         assertNull(shadowOf(activity).nextStartedActivity)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 9: the settings screen's rows, the terms and guide screens, the rating dialog and the
+ * The settings screen's rows, the terms and guide screens, the rating dialog and the
  * remove-ads purchase, with the billing stand-in (unpaid unless a test installs the store).
  */
 @RunWith(RobolectricTestRunner::class)
