@@ -75,9 +75,9 @@ class DownloadManager(context: Context) {
                 fileName = AppUtils.uniqueFileName(photoTarget, title!!, "jpg", 0)
             }
             3 -> {
-                val photosDirectory = DownloadPaths.audiosRoot
-                val photoTarget = AppUtils.getExternalRoot() + File.separator + photosDirectory
-                fileName = AppUtils.uniqueFileName(photoTarget, title!!, "mp3", 0)
+                val audiosDirectory = DownloadPaths.audiosRoot
+                val audioTarget = AppUtils.getExternalRoot() + File.separator + audiosDirectory
+                fileName = AppUtils.uniqueFileName(audioTarget, title!!, "mp3", 0)
             }
             else -> {
                 fileName = ""

@@ -28,17 +28,17 @@ open class MediaMigrationCoroutine(private val activity: ActivityHistory) {
                 selectionArgs,
                 MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC"
             )
-            cursor?.use { cursor1 ->
-                while (cursor1.moveToNext()) {
+            cursor?.use { imageCursor ->
+                while (imageCursor.moveToNext()) {
                     val id =
-                        cursor1.getLong(cursor1.getColumnIndex(MediaStore.MediaColumns._ID))
+                        imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.MediaColumns._ID))
                     val uri = ContentUris.withAppendedId(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         id
                     )
                     imagesList.add(uri)
                 }
-                cursor1.close()
+                imageCursor.close()
             }
         }
         var migrated = false
@@ -64,17 +64,17 @@ open class MediaMigrationCoroutine(private val activity: ActivityHistory) {
                 selectionArgs2,
                 MediaStore.Video.VideoColumns.DATE_MODIFIED + " DESC"
             )
-            cursor2?.use { cursor12 ->
-                while (cursor12.moveToNext()) {
+            cursor2?.use { videoCursor ->
+                while (videoCursor.moveToNext()) {
                     val id =
-                        cursor12.getLong(cursor12.getColumnIndex(MediaStore.MediaColumns._ID))
+                        videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.MediaColumns._ID))
                     val uri = ContentUris.withAppendedId(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         id
                     )
                     videosList.add(uri)
                 }
-                cursor12.close()
+                videoCursor.close()
             }
         }
         if (videosList.isNotEmpty()) {

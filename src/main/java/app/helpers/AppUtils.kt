@@ -587,14 +587,14 @@ object AppUtils {
 
     fun moveMediaToDir(context: Context, mediaUris: List<Uri>, targetDirPath: String) {
         targetDirPath.let { fileUriPath: String ->
-            val f1 = File(fileUriPath)
-            if (f1.exists().not()){
-                f1.mkdir()
+            val targetDir = File(fileUriPath)
+            if (targetDir.exists().not()){
+                targetDir.mkdir()
             }
             val values = ContentValues()
             // RELATIVE_PATH receives the whole target path with a trailing separator, and the same
             // values apply to every URI.
-            values.put(MediaStore.Images.Media.RELATIVE_PATH, "$f1${File.separator}")
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, "$targetDir${File.separator}")
             mediaUris.forEach {
                 try {
                     // API 30 and up use the Bundle-based update overload; older versions use the

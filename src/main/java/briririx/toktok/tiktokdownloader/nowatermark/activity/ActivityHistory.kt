@@ -223,15 +223,15 @@ class ActivityHistory : AppCompatActivity(), StringCodec {
      * skip it. A failed preference read leaves the flag false, so the scan still runs.
      */
     private fun scanFiles(imageItems: ArrayList<MediaItem>) {
-        var allowScan = false
+        var alreadyScanned = false
         try {
-            allowScan = getSharedPreferences(packageName, MODE_PRIVATE)
+            alreadyScanned = getSharedPreferences(packageName, MODE_PRIVATE)
                 .getBoolean("Image_Rescan", false)
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
 
-        if (!allowScan) {
+        if (!alreadyScanned) {
             val paths = arrayOfNulls<String>(imageItems.size)
             for (i in imageItems.indices) paths[i] = imageItems[i].path
             try {

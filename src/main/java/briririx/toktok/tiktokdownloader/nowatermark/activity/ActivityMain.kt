@@ -106,7 +106,6 @@ import briririx.toktok.tiktokdownloader.nowatermark.util.CustomLinearLayoutManag
  */
 class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
     BillingManager.BillingListener {
-    val defaultKind = 2
     /**
      * Last check result. link is the checked link, and enabled says whether the result can be
      * used. When enabled is false, errorCode holds the error shown: 1 connection failed, 0 invalid
