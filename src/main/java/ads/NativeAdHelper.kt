@@ -48,7 +48,7 @@ class NativeAdHelper {
                     }
                 } else if (helper.loadFailed) {
                     adView.visibility = View.GONE
-                    helper?.refreshListener?.onAdRefreshed()
+                    helper.refreshListener?.onAdRefreshed()
                     helper.loadAd(context)
                 }
             }
@@ -120,7 +120,7 @@ class NativeAdHelper {
             // With no ad yet, only a failed load triggers a retry. While a load is still pending,
             // the container is left untouched.
             if (loadFailed) {
-                adView?.removeAllViews()
+                adView.removeAllViews()
                 adContainer!!.visibility = View.GONE
                 refreshListener?.onAdRefreshed()
                 loadAd(context)

@@ -88,7 +88,7 @@ class RatingDialog(context: Context?) {
                 }
             }
         val titleView = view.findViewById<TextView>(R.id.tv_title)
-        val messageView = view.findViewById(R.id.tv_message) as TextView
+        val messageView = view.findViewById<TextView>(R.id.tv_message)
         val versionView = view.findViewById<TextView>(R.id.tv_version)
         // If the package lookup fails, the version label keeps its layout text.
         try {

@@ -107,8 +107,8 @@ class DeleteAudioCallback(
                 }
             }
         } catch (e: Exception) {
-            dialog!!.dismiss()
+            dialog.dismiss()
         }
-        dialog!!.dismiss()
+        dialog.dismiss()
     }
 }

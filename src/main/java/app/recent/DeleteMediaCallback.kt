@@ -112,8 +112,8 @@ class DeleteMediaCallback(
                 }
             }
         } catch (e: Exception) {
-            dialog!!.dismiss()
+            dialog.dismiss()
         }
-        dialog!!.dismiss()
+        dialog.dismiss()
     }
 }

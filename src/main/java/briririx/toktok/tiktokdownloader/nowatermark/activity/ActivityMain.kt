@@ -290,7 +290,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
         val btnDownload = applicationContext.getString(R.string.download)
         val okListener = object : ChoiceDialog.ChoiceListener {
             override fun onChoice(clicked: Dialog) {
-                clicked!!.dismiss()
+                clicked.dismiss()
                 // fileName is read when OK is pressed, not when the dialog is built.
                 downloadMedia(kind, dialog.fileName)
             }
@@ -362,7 +362,7 @@ class ActivityMain : AppCompatActivity(), BillingCallback, TextWatcher,
      */
     class DismissDialogListener : ChoiceDialog.ChoiceListener {
         override fun onChoice(dialog: Dialog) {
-            dialog!!.dismiss()
+            dialog.dismiss()
         }
     }
 

@@ -223,13 +223,13 @@ class ActivityPlay : Activity(), View.OnClickListener {
                         // is 640 dp tall, leaving 140. The 110 reserve brings that to 30, which
                         // hides the ad.
                         override fun onVideoSizeChanged(videoSize: VideoSize) {
-                            val parentRatio =
+                            val screenHeightDp =
                                 (resources.displayMetrics.heightPixels / adContainer.context.resources.displayMetrics.density).toInt()
-                            val parentRatio1 =
+                            val screenWidthDp =
                                 (resources.displayMetrics.widthPixels / adContainer.context.resources.displayMetrics.density).toInt()
-                            var videoRatio = parentRatio
-                            videoRatio -= (videoSize.height.toFloat() / videoSize.width * parentRatio1).toInt()
-                            showAdForHeight(videoRatio - 110)
+                            var freeHeightDp = screenHeightDp
+                            freeHeightDp -= (videoSize.height.toFloat() / videoSize.width * screenWidthDp).toInt()
+                            showAdForHeight(freeHeightDp - 110)
                         }
 
                         override fun f0(mediaMetadata: MediaMetadata) {}
@@ -394,7 +394,6 @@ class ActivityPlay : Activity(), View.OnClickListener {
             // This must run on the thread the player was created on.
             exoPlayer.verifyApplicationThread()
             val mediaSources = Collections.singletonList(dataSource)
-            exoPlayer.verifyApplicationThread()
             val playerImpl = exoPlayer.player
             playerImpl.pendingOperationAcks++
             if (!playerImpl.mediaSourceHolderSnapshots.isEmpty()) {
@@ -471,18 +470,17 @@ class ActivityPlay : Activity(), View.OnClickListener {
                 // wide is 640 dp tall. On a 780 dp screen that leaves 140, and after the 110
                 // reserve the ad gets 30, which hides it.
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    val bitmap = resource as Bitmap
                     if (!adsRemoved) {
-                        val parentRatio =
+                        val screenHeightDp =
                             (resources.displayMetrics.heightPixels / adContainer.context.resources.displayMetrics.density).toInt()
-                        val parentRatio1 =
+                        val screenWidthDp =
                             (resources.displayMetrics.widthPixels / adContainer.context.resources.displayMetrics.density).toInt()
-                        val videoRatio =
-                            (bitmap.height.toFloat() / bitmap.width * parentRatio1).toInt()
-                        val space = parentRatio - videoRatio
-                        showAdForHeight(space - 110)
+                        val imageHeightDp =
+                            (resource.height.toFloat() / resource.width * screenWidthDp).toInt()
+                        val freeHeightDp = screenHeightDp - imageHeightDp
+                        showAdForHeight(freeHeightDp - 110)
                     }
-                    imageView.setImageBitmap(bitmap)
+                    imageView.setImageBitmap(resource)
                     imageView.buildDrawingCache()
                 }
 
@@ -744,7 +742,6 @@ class ActivityPlay : Activity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.iv_back -> {
-                releasePlayer()
                 releasePlayer()
                 finish()
             }
